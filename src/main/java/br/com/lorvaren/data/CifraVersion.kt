@@ -1,0 +1,6 @@
+package br.com.lorvaren.data
+
+data class CifraVersion(
+    val label: String,
+    val url: String,
+)

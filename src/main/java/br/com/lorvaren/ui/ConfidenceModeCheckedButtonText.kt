@@ -1,0 +1,17 @@
+package br.com.lorvaren.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import br.com.lorvaren.audio.AudioKeyDetector
+
+private class ConfidenceModeCheckedButtonText(
+    private val mode: AudioKeyDetector.ConfidenceMode
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Same 11sp as the outlined variant, so selection changes only the leading mark.
+        Text("✓ ${mode.label}", fontSize = 11.sp)
+    }
+}

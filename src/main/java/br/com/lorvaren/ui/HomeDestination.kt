@@ -1,0 +1,6 @@
+package br.com.lorvaren.ui
+
+/**
+ * Home navigation targets; reordering entries changes their ordinals and natural ordering.
+ */
+private enum class HomeDestination { SEARCH, ARTIST, LIBRARY, VOICE, TUNER, CHORDS }

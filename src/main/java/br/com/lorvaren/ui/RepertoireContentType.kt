@@ -1,0 +1,10 @@
+package br.com.lorvaren.ui
+
+import br.com.lorvaren.data.Repertoire
+
+class RepertoireContentType(val items: List<Repertoire>) : (Int) -> Any? {
+    /**
+     * Always null, so every row shares one content type, yet index is still bounds-checked.
+     */
+    override fun invoke(index: Int): Any? = items[index].let { null }
+}

@@ -1,0 +1,18 @@
+package br.com.lorvaren.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import br.com.lorvaren.data.SearchResult
+
+private class SearchResultLongPress(
+  private val item: SearchResult,
+  private val optionsItemState: MutableState<SearchResult?>,
+) : Function1<Offset, Unit> {
+  /**
+   * The press position is ignored. Only which result was pressed matters.
+   */
+  override fun invoke(p1: Offset) {
+    // Opens the options menu for this result
+    optionsItemState.value = item
+  }
+}

@@ -1,0 +1,16 @@
+package br.com.lorvaren.ui
+
+import androidx.compose.ui.geometry.Offset
+import br.com.lorvaren.data.SearchResult
+
+private class SearchResultTap(
+  private val vm: MainViewModel,
+  private val item: SearchResult,
+) : Function1<Offset, Unit> {
+  /**
+   * The tap position is unused. A tap anywhere on the card opens the same result.
+   */
+  override fun invoke(p1: Offset) {
+    vm.open(item)
+  }
+}

@@ -1,0 +1,14 @@
+package br.com.lorvaren.ui
+
+import br.com.lorvaren.audio.AudioKeyDetector
+import kotlin.jvm.functions.Function1
+
+/**
+ * Bound to one view model; the mode reaches it unchanged on each invoke.
+ */
+private class SetConfidenceModeMainRef(private val viewModel: MainViewModel) :
+    Function1<AudioKeyDetector.ConfidenceMode, Unit> {
+    override fun invoke(mode: AudioKeyDetector.ConfidenceMode) {
+        viewModel.setConfidenceMode(mode)
+    }
+}

@@ -1,0 +1,12 @@
+package br.com.lorvaren.ui
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * The value is forwarded as is; no range check happens here.
+ */
+private class SetReferenceA4TunerRef(private val viewModel: TunerViewModel) : Function1<Double, Unit> {
+    override fun invoke(value: Double) {
+        viewModel.setReferenceA4(value)
+    }
+}

@@ -1,0 +1,12 @@
+package br.com.lorvaren.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class VoiceCoachStopDisposable(private val onStop: () -> Unit) : DisposableEffectResult {
+    /**
+     * Compose calls this when the effect leaves composition or restarts on new keys.
+     */
+    override fun dispose() {
+        onStop()
+    }
+}
