@@ -20,16 +20,16 @@ class CifraClubParser {
             throw PipelineException("A página não contém uma cifra reconhecível.")
         }
         val fromJson = extractJsonLdMetadata(pageHtml)
-        val title = fromJson.first.ifBlank { extractHeading(pageHtml, "") }
+        val title = fromJson.first.ifBlank { extractHeading(pageHtml, "h1") }
             .ifBlank { urlPart(normalizedUrl, 1, "Sem título") }
         val artist = sanitizeArtist(fromJson.second.ifBlank { extractArtistHeading(pageHtml) }, normalizedUrl)
         val originalTone = buttonValue(pageHtml, "--chord-tone")
-        val currentTone = Regex("", RegexOption.IGNORE_CASE)
+        val currentTone = Regex("""\b[A-G][#b]?m?(?![\w#])""", RegexOption.IGNORE_CASE)
             .find(originalTone)?.value.orEmpty()
-        val transposition = Regex("", RegexOption.IGNORE_CASE)
+        val transposition = Regex("""forma dos acordes no tom de\s+([A-G][#b]?m?)""", RegexOption.IGNORE_CASE)
             .find(originalTone)?.groupValues?.get(1).orEmpty()
         val originalCapo = buttonValue(pageHtml, "--chord-capo")
-        val currentCapo = Regex("")
+        val currentCapo = Regex("""\d+""")
             .find(originalCapo)?.value?.toIntOrNull() ?: 0
         val versions = extractVersions(pageHtml, normalizedUrl)
         val currentVersion = versions.firstOrNull { it.url == normalizedUrl }?.label ?: versionFromUrl(normalizedUrl)
@@ -40,14 +40,14 @@ class CifraClubParser {
 
     internal fun extractVersions(html: String, sourceUrl: String): List<CifraVersion> {
         val normalizedSourceUrl = normalizeUrl(sourceUrl)
-        val sourceParts = URI(normalizedSourceUrl).path.split(*charArrayOf()).filter(String::isNotBlank)
+        val sourceParts = URI(normalizedSourceUrl).path.split('/').filter(String::isNotBlank)
         if (sourceParts.size < 2) return listOf(CifraVersion("Principal", normalizedSourceUrl))
         val artist = sourceParts[0]
         val song = sourceParts[1]
         val baseUrl = "https://www.cifraclub.com.br/$artist/$song/"
         val versions = linkedMapOf<String, CifraVersion>()
         addVersion(artist, song, baseUrl, versions, baseUrl, "Principal")
-        Regex("", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+        Regex("""<a\b[^>]*href=["']([^"']+)["'][^>]*>(.*?)</a>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
             .findAll(html).forEach { match ->
                 val candidate = decodeHtmlEntities(match.groupValues[1]).let {
                     when {
@@ -69,11 +69,11 @@ class CifraClubParser {
         // Versions still carrying their URL-derived label get sequential numbers starting at 2.
         var alternative = 2
         return ordered.map { version ->
-            val parts = URI(version.url).path.split(*charArrayOf()).filter(String::isNotBlank)
+            val parts = URI(version.url).path.split('/').filter(String::isNotBlank)
             val slug = parts.getOrNull(2)?.replace(Regex("\\.html$", RegexOption.IGNORE_CASE), "").orEmpty()
             val looksLikeInstrument = slug.equals("simplificada", true)
             val fallback = versionFromUrl(version.url)
-            if (!looksLikeInstrument && parts.size == 3 && Regex("", RegexOption.IGNORE_CASE).matches(slug) && version.label.equals(fallback, true)) {
+            if (!looksLikeInstrument && parts.size == 3 && Regex("""versao-\d+""", RegexOption.IGNORE_CASE).matches(slug) && version.label.equals(fallback, true)) {
                 CifraVersion("Versão ${alternative++}", version.url)
             } else version
         }
@@ -84,7 +84,7 @@ class CifraClubParser {
         versions: MutableMap<String, CifraVersion>, candidateUrl: String, linkText: String
     ) {
         val url = runCatching { normalizeUrl(candidateUrl) }.getOrNull() ?: return
-        val parts = URI(url).path.split(*charArrayOf()).filter(String::isNotBlank)
+        val parts = URI(url).path.split('/').filter(String::isNotBlank)
         if (parts.size < 2 || parts[0] != artist || parts[1] != song) return
         if (parts.getOrNull(2)?.equals("letra", true) == true) return
         if (parts.size > 3) return
@@ -119,7 +119,7 @@ class CifraClubParser {
                         ?.let(::cleanInline)?.takeIf(String::isNotBlank)
                 }.firstOrNull().orEmpty()
             val cleanTitle = cleanInline(title).let {
-                if (artist.isNotBlank()) it.replace(Regex("^" + Regex.escape(artist) + "", RegexOption.IGNORE_CASE), "").trim()
+                if (artist.isNotBlank()) it.replace(Regex("^" + Regex.escape(artist) + "\\s*[-–:]\\s*", RegexOption.IGNORE_CASE), "").trim()
                 else it
             }
             if (isComposition && cleanTitle.isNotBlank()) return cleanTitle to artist
@@ -130,7 +130,7 @@ class CifraClubParser {
     }
 
     private fun extractArtistHeading(html: String): String {
-        return Regex("",
+        return Regex("<h2[^>]*>(.*?)</h2>",
             setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)).findAll(html).asSequence()
             .map { cleanInline(htmlFragmentToText(it.groupValues[1])) }
             .firstOrNull { it.isNotBlank() && !isNavigationLabel(it) }.orEmpty()
@@ -158,15 +158,15 @@ class CifraClubParser {
         return value
             .replace(escapedQuote, "\"")
             .replace(escapedSlash, "/")
-            .replace("", " ")
-            .replace("", " ")
-            .replace("", " ")
+            .replace("\\n", " ")
+            .replace("\\r", " ")
+            .replace("\\t", " ")
             .replace("\\\\", "\\")
-            .replace(Regex("")) { it.groupValues[1].toInt(16).toChar().toString() }
+            .replace(Regex("\\\\u([0-9a-fA-F]{4})")) { it.groupValues[1].toInt(16).toChar().toString() }
     }
 
     private fun extractHeading(html: String, tag: String) =
-        Regex("<" + tag + "" + tag + ">", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+        Regex("<" + tag + "[^>]*>(.*?)</" + tag + ">", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
             .find(html)?.groupValues?.get(1)?.let(::htmlFragmentToText)?.let(::cleanInline).orEmpty()
 
     private fun buttonValue(html: String, anchor: String): String {
@@ -179,28 +179,28 @@ class CifraClubParser {
     private fun htmlFragmentToText(fragment: String): String {
         if (fragment.isBlank()) return ""
         return fragment
-            .replace(Regex("", setOf(RegexOption.DOT_MATCHES_ALL)), "")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("<!--.*?-->", setOf(RegexOption.DOT_MATCHES_ALL)), "")
+            .replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
             .replace(Regex("</div\\s*>", RegexOption.IGNORE_CASE), "\n")
             .replace(Regex("<div[^>]*>", RegexOption.IGNORE_CASE), "")
-            .replace(Regex(""), "")
+            .replace(Regex("<[^>]+>"), "")
             .let(::decodeHtmlEntities)
     }
 
     private fun decodeHtmlEntities(text: String): String {
         return text
-            .replace("", " ")
-            .replace("", "&")
-            .replace("", "<")
-            .replace("", ">")
+            .replace("&nbsp;", " ")
+            .replace("&amp;", "&")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&apos;", "'")
-            .replace(Regex("")) { match ->
+            .replace(Regex("&#(\\d+);")) { match ->
                 match.groupValues[1].toIntOrNull()?.let { String(Character.toChars(it)) }
                     ?: match.value
             }
-            .replace(Regex("")) { match ->
+            .replace(Regex("&#[xX]([0-9a-fA-F]+);")) { match ->
                 match.groupValues[1].toIntOrNull(16)?.let { String(Character.toChars(it)) }
                     ?: match.value
             }
@@ -211,7 +211,7 @@ class CifraClubParser {
         var blanks = 0
         // Runs of blank lines are capped at two; leading blank lines are dropped.
         value.replace("\r\n", "\n").replace('\r', '\n').replace('\u00A0', ' ')
-            .split(*charArrayOf()).forEach { line ->
+            .split('\n').forEach { line ->
                 val normalized = line.trimEnd()
                 if (normalized.isBlank()) {
                     blanks++
@@ -224,15 +224,15 @@ class CifraClubParser {
         return lines.joinToString("\n").trim()
     }
 
-    private fun cleanInline(value: String) = value.replace(Regex(""), " ").trim()
+    private fun cleanInline(value: String) = value.replace(Regex("\\s+"), " ").trim()
 
     private fun normalizeToneName(tone: String): String =
         if (tone.isBlank()) "" else tone.first().uppercaseChar().toString() + tone.drop(1)
     private fun sha256(value: String) = MessageDigest.getInstance("SHA-256")
-        .digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "".format(it) }
+        .digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
     companion object {
-        private val allowedHosts = setOf("cifraclub.com.br", "")
+        private val allowedHosts = setOf("cifraclub.com.br", "www.cifraclub.com.br")
 
         fun isAllowedUrl(url: String): Boolean = runCatching {
             val parsed = URI(if ("://" in url) url else "https://$url")
@@ -243,22 +243,22 @@ class CifraClubParser {
         fun normalizeUrl(url: String) =
             (if ("://" in url) url.trim() else "https://${url.trim()}").also {
                 if (!isAllowedUrl(it)) throw PipelineException("A origem deve pertencer ao domínio cifraclub.com.br.")
-            }.let { URI(it) }.let { it.path ?: "/" }.replace(Regex(""), "/").let { path ->
+            }.let { URI(it) }.let { it.path ?: "/" }.replace(Regex("/{2,}"), "/").let { path ->
                 val cleanPath = if (path.endsWith(".html/", ignoreCase = true)) path.dropLast(1) else path
                 "https://www.cifraclub.com.br" + if (cleanPath.endsWith("/") || cleanPath.endsWith(".html", ignoreCase = true)) cleanPath else "$cleanPath/"
             }
 
-        private fun urlPart(url: String, index: Int, fallback: String): String = URI(url).path.split(*charArrayOf())
+        private fun urlPart(url: String, index: Int, fallback: String): String = URI(url).path.split('/')
             .filter(String::isNotBlank).getOrNull(index)?.replace('-', ' ')
-            ?.split(*charArrayOf())?.joinToString(" ") { part -> part.replaceFirstChar { it.uppercase() } }
+            ?.split(' ')?.joinToString(" ") { part -> part.replaceFirstChar { it.uppercase() } }
             ?: fallback
 
         private fun versionFromUrl(url: String): String {
-            val parts = URI(url).path.split(*charArrayOf()).filter(String::isNotBlank)
+            val parts = URI(url).path.split('/').filter(String::isNotBlank)
             if (parts.size < 3) return "Principal"
             val slug = parts.last().replace(Regex("\\.html$", RegexOption.IGNORE_CASE), "")
             if (slug.equals("simplificada", true)) return "Simplificada"
-            return slug.replace('-', ' ').split(*charArrayOf()).joinToString(" ") { part ->
+            return slug.replace('-', ' ').split(' ').joinToString(" ") { part ->
                 part.replaceFirstChar { it.uppercase() }
             }.ifBlank { "Principal" }
         }

@@ -93,7 +93,7 @@ class CifraRepository(context: Context) : SQLiteOpenHelper(context, "cifras.db",
                     title = cursor.getString(titleIndex).orEmpty(),
                     artist = safeArtist(cursor.getString(artistIndex).orEmpty(), sourceUrl),
                     url = sourceUrl,
-                    subtitle = "Salva no aparelho • Cifra Club"
+                    snippet = "Salva no aparelho • Cifra Club"
                 )
             }
         }

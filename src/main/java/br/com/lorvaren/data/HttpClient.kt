@@ -58,6 +58,11 @@ class HttpClient(
         return false
     }
 
+    class Response(val body: String)
+
+    /** GET whose body is read, retried and limited as getText does. */
+    fun get(url: String): Response = Response(getText(url))
+
     fun getText(url: String): String {
         var lastError: Throwable? = null
         repeat(maxRetries + 1) { attempt ->

@@ -19,6 +19,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 
 import br.com.lorvaren.data.SearchResult
+import org.json.JSONArray
+import org.json.JSONObject
 
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -114,3 +116,7 @@ internal fun LazyItemScope.ArtistItemContent(
         ArtistResultCardContent(result)
     }
 }
+
+/** The rows as a JSON array of {title, url, artist}, each row under the given artist. */
+internal fun List<SearchResult>.toPlaylistSongsJson(artist: String): String =
+    JSONArray(map { JSONObject().put("title", it.title).put("url", it.url).put("artist", artist) }).toString()

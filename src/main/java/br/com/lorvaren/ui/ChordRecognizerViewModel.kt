@@ -144,7 +144,7 @@ class ChordRecognizerViewModel(application: Application) : AndroidViewModel(appl
             MediaRecorder.AudioSource.VOICE_RECOGNITION,
             MediaRecorder.AudioSource.MIC
         )
-        return sources.firstNotNullOfOrNull { source ->
+        return sources.asList().firstNotNullOfOrNull { source ->
             runCatching {
                 AudioRecord.Builder()
                     .setAudioSource(source)

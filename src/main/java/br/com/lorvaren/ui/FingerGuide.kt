@@ -1,7 +1,7 @@
 package br.com.lorvaren.ui
 
 // Guia de dedos de um acorde, com pestana opcional.
-private data class FingerGuide(
+data class FingerGuide(
     val fingers: IntArray,
     val barreFret: Int? = null, // traste da pestana, se houver
     val barreFirstString: Int = -1,

@@ -3,4 +3,4 @@ package br.com.lorvaren.ui
 /**
  * Home navigation targets; reordering entries changes their ordinals and natural ordering.
  */
-private enum class HomeDestination { SEARCH, ARTIST, LIBRARY, VOICE, TUNER, CHORDS }
+enum class HomeDestination { SEARCH, ARTIST, LIBRARY, VOICE, TUNER, CHORDS }

@@ -4,7 +4,7 @@ import br.com.lorvaren.data.Cifra
 import br.com.lorvaren.data.SongPreference
 
 /** Abre a prévia de uma cifra (por URL), registra a abertura e traz também as preferências salvas. */
-private class LoadCifraPreviewTask(private val model: MainViewModel, private val url: String) {
+internal class LoadCifraPreviewTask(private val model: MainViewModel, private val url: String) {
     fun invokeSuspend(): Pair<Cifra, SongPreference> {
         val cifra = model.pipeline.preview(url)
         model.library.recordOpened(cifra)

@@ -479,7 +479,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(notice = "Salvando ${result.title} para uso offline…", error = "") }
             runCatching {
                 withContext(Dispatchers.IO) {
-                    saveOfflineCifra(getApplication<Application>(), result)
+                    SaveOfflinePreviewTask(this@MainViewModel, result).invokeSuspend()
                 }
             }.onSuccess {
                 _state.update { it.copy(notice = "${result.title} salva para uso offline.") }
@@ -527,7 +527,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             runCatching {
                 withContext(Dispatchers.IO) {
-                    fetchCifraAndPreference(getApplication<Application>(), url)
+                    LoadCifraPreviewTask(this@MainViewModel, url).invokeSuspend()
                 }
             }.onSuccess { (cifra, preference) ->
                 val manualTransform = preserveAppliedTone?.let { targetTone ->

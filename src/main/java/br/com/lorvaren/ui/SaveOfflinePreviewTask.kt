@@ -3,7 +3,7 @@ package br.com.lorvaren.ui
 import br.com.lorvaren.data.Cifra
 import br.com.lorvaren.data.SearchResult
 
-private class SaveOfflinePreviewTask(private val model: MainViewModel, private val result: SearchResult) {
+internal class SaveOfflinePreviewTask(private val model: MainViewModel, private val result: SearchResult) {
     /**
      * Only fetches the preview; unlike LoadCifraPreviewTask, it records no opening.
      */

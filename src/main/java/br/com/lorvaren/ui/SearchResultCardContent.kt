@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.lorvaren.data.SearchResult
 
-private class SearchResultCardContent(
+class SearchResultCardContent(
   private val result: SearchResult,
 ) {
   @Composable

@@ -2,27 +2,44 @@ package br.com.lorvaren.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-
-import br.com.lorvaren.data.Repertoire
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
 import br.com.lorvaren.data.SearchResult
 
 class SearchResultItem(
-    val items: List<SearchResult>,
-    val onOpenSong: (SearchResult, List<SearchResult>, Int) -> Unit,
-    val state: LibraryViewModel.UiState,
-    val onRemoveSong: (Repertoire, SearchResult) -> Unit,
-    val selected: Repertoire?,
+  private val items: List<SearchResult>,
+  private val vm: MainViewModel,
+  private val optionsItemState: MutableState<SearchResult?>,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke(index: Int) {
-      val result = items[index]
-      // This card has no click handler of its own; the index goes on with the callbacks and the
-      // selected repertoire.
-      Card(Modifier.fillMaxWidth()) {
-          searchResultCardContent(index, onOpenSong, result, state, onRemoveSong, selected)
-      }
-    }
+  @Composable
+  fun LazyItemScope.Content(index: Int) {
+    // Throws if index is outside items.
+    val result = items[index]
+    val url = result.url
+    // The handler is rebuilt only when result or vm changes. The same optionsItemState is kept
+    // across recompositions.
+    val item = remember<SearchTapGestures>(result, vm) { SearchTapGestures(result,
+        optionsItemState, vm) }
+    Card(
+      modifier =
+        Modifier
+          .fillMaxWidth()
+          .pointerInput(url, item),
+      shape = RoundedCornerShape(14.dp),
+      colors =
+        CardDefaults
+          .cardColors(
+            containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.88f)
+          ),
+      elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+    ) { with(SearchResultCardContent(result)) { Content() } }
+  }
 }

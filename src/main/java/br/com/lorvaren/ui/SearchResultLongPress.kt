@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import br.com.lorvaren.data.SearchResult
 
-private class SearchResultLongPress(
+class SearchResultLongPress(
   private val item: SearchResult,
   private val optionsItemState: MutableState<SearchResult?>,
 ) : Function1<Offset, Unit> {

@@ -3,7 +3,7 @@ package br.com.lorvaren.ui
 import androidx.compose.ui.geometry.Offset
 import br.com.lorvaren.data.SearchResult
 
-private class SearchResultTap(
+class SearchResultTap(
   private val vm: MainViewModel,
   private val item: SearchResult,
 ) : Function1<Offset, Unit> {

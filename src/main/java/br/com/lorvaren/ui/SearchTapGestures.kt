@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import br.com.lorvaren.data.SearchResult
 
-private class SearchTapGestures(
+class SearchTapGestures(
   private val item: SearchResult,
   private val optionsItemState: MutableState<SearchResult?>,
   private val vm: MainViewModel,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
   /**
    * Suspends for as long as the pointer input scope lives. A long press sets the options target
    * instead of firing the tap handler.

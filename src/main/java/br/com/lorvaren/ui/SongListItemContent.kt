@@ -68,7 +68,7 @@ class SongListItemContent(
                     }
                     TextButton(
                         onClick = { onToggleFavorite(song) },
-                        content = favoriteLabel(favoriteUrls, song)
+                        content = songFavoriteIcon(favoriteUrls, song)
                     )
                     TextButton(
                         onClick = { onAddToRepertoire(song) },
