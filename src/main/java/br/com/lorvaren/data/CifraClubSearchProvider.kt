@@ -29,7 +29,7 @@ class CifraClubSearchProvider(
     internal val client: HttpClient = HttpClient(),
 ) {
     suspend fun search(query: String, limit: Int = 30): List<SearchResult> {
-        val normalizedQuery = query.replace(Regex(""), " ").trim()
+        val normalizedQuery = query.replace(Regex("\\s+"), " ").trim()
         if (normalizedQuery.length < 2) throw PipelineException("A busca precisa ter pelo menos dois caracteres.")
         if (CifraClubParser.isAllowedUrl(normalizedQuery)) {
             val normalizedUrl = CifraClubParser.normalizeUrl(normalizedQuery)
@@ -107,7 +107,7 @@ class CifraClubSearchProvider(
 
     internal fun parseArtistCatalogPage(html: String, artistSlug: String, displayArtist: String): List<SearchResult> {
         val escapedSlug = Regex.escape(artistSlug)
-        val linkRegex = Regex("""<a\b[^>]*href=["'](/""" + escapedSlug + "", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+        val linkRegex = Regex("""<a\b[^>]*href=["'](/""" + escapedSlug + """/([^/"'?#]+)/?)["'][^>]*>(.*?)</a>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
         val labelRegex = Regex("""<[^>]*class=["'][^"']*primaryLabel[^"']*["'][^>]*>(.*?)</[^>]+>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
         val results = LinkedHashMap<String, SearchResult>()
         linkRegex.findAll(html).forEach { match ->
@@ -123,7 +123,7 @@ class CifraClubSearchProvider(
     }
 
     private fun String.htmlText(): String {
-        return Html.fromHtml(this, 0).toString().replace(Regex(""), " ").trim()
+        return Html.fromHtml(this, 0).toString().replace(Regex("\\s+"), " ").trim()
     }
 
     private fun expandedSuggestQueries(query: String): List<String> {
@@ -277,7 +277,7 @@ class CifraClubSearchProvider(
             fun parse(raw: String?): List<SearchResult> {
                 if (raw.isNullOrBlank() || raw == "null") return emptyList()
                 val payload = runCatching {
-                    JSONObject("" + raw + "}").getString("")
+                    JSONObject("{\"value\":" + raw + "}").getString("value")
                 }.getOrDefault("")
                 if (payload.isBlank()) return emptyList()
 
@@ -391,7 +391,7 @@ class CifraClubSearchProvider(
     private fun inferDisplay(fallbackTitle: String, fallbackArtist: String, anchorText: String, contextText: String): Pair<String, String> {
         val candidates = (anchorText + "\n" + contextText)
             .split('\n')
-            .map { it.replace(Regex(""), " ").trim() }
+            .map { it.replace(Regex("\\s+"), " ").trim() }
             .filter { it.length in 2..100 }
             .distinct()
         val bestTitle = candidates.firstOrNull { normalize(it).contains(normalize(fallbackTitle)) }
@@ -439,7 +439,7 @@ class CifraClubSearchProvider(
         return runCatching {
             val uri = URI(absolute)
             val host = uri.host?.lowercase(Locale.ROOT)
-            if (host !in setOf("cifraclub.com.br", "")) return null
+            if (host !in setOf("cifraclub.com.br", "www.cifraclub.com.br")) return null
             val parts = uri.path.split('/').mapNotNull { it.takeIf { value -> value.isNotBlank() } }
             if (parts.size < 2 || parts[0] in reservedPaths) return null
             if (parts.getOrNull(2).equals("letra", true)) return null
@@ -477,9 +477,9 @@ class CifraClubSearchProvider(
     }
 
     internal fun normalize(value: String): String = Normalizer.normalize(value, Normalizer.Form.NFD)
-        .replace("".toRegex(), "")
+        .replace("\\p{M}+".toRegex(), "")
         .lowercase(Locale.ROOT)
-        .replace(Regex(""), " ")
+        .replace(Regex("[^a-z0-9]+"), " ")
         .trim()
 
     internal fun prettySlug(slug: String): String = slug.replace('-', ' ')
@@ -491,7 +491,7 @@ class CifraClubSearchProvider(
     companion object {
         private val reservedPaths = setOf(
             "letra", "academy", "blog", "dicionario-de-acordes", "assine", "forum", "listas", "explorar",
-            "estilos", "enviar-cifra", "", "videos", "afinador",
+            "estilos", "enviar-cifra", "30anos", "videos", "afinador",
             "metronomo", "aprenda", "suporte", "login", "cadastro", "search",
         )
     }
