@@ -122,9 +122,9 @@ internal class LorvaRenAppPaddedContent(
                             { items: List<SearchResult>, index: Int ->
                                 vm.openQueue(items, index)
                             },
-                            libraryVm::downloadForOffline,
-                            libraryVm::favoriteSongUrlForArtist,
-                            vm::toggleSongFavorite
+                            vm::saveOffline,
+                            libraryVm::toggleSongFavorite,
+                            libraryVm::toggleArtistFavorite
                         )
                     }
 
@@ -132,21 +132,21 @@ internal class LorvaRenAppPaddedContent(
                         LibraryScreen(
                             libraryState.value,
                             { homeDestination.value = HomeDestination.SEARCH },
-                            libraryVm::toggleYoutube,
+                            libraryVm::setSection,
                             { _: SearchResult, queue: List<SearchResult>, index: Int ->
                                 vm.openQueue(queue, index)
                             },
                             { artist: String ->
                                 openArtistFromLibrary(vm, homeDestination, artist)
                             },
-                            libraryVm::favoriteSongUrlForArtist,
-                            libraryVm::toggleOfflineFavorite,
-                            libraryVm::cancelOfflineDownload,
-                            libraryVm::togglePlaylist,
-                            libraryVm::restoreLastRemovedPlaylistSong,
-                            libraryVm::removePlaylistSongWithUndo,
-                            libraryVm::movePlaylistSongUp,
-                            libraryVm::movePlaylistSongDown
+                            libraryVm::toggleSongFavorite,
+                            libraryVm::toggleArtistFavorite,
+                            libraryVm::createRepertoire,
+                            libraryVm::openRepertoire,
+                            libraryVm::closeRepertoire,
+                            libraryVm::addToRepertoire,
+                            libraryVm::removeFromRepertoire,
+                            libraryVm::deleteRepertoire
                         )
                     }
 
@@ -161,12 +161,12 @@ internal class LorvaRenAppPaddedContent(
                             },
                             { onRequestMicrophone(voiceVm::start) },
                             voiceVm::stop,
-                            voiceVm::toggleSongFavorite,
-                            voiceVm::toggleAccompaniment,
-                            voiceVm::updateVoiceRangeMidiNotes,
-                            voiceVm::updateVoicePitchAccuracy,
-                            voiceVm::updateVoicePitchStability,
-                            voiceVm::updateBreathQuality
+                            voiceVm::setSection,
+                            voiceVm::resetSessionRange,
+                            voiceVm::setTrainingTarget,
+                            voiceVm::setHarmonyInterval,
+                            voiceVm::setCompareToneA,
+                            voiceVm::setCompareToneB
                         )
                     }
 
@@ -180,8 +180,8 @@ internal class LorvaRenAppPaddedContent(
                                 homeDestination.value = HomeDestination.SEARCH
                             },
                             { onRequestMicrophone(chordVm::start) },
-                            chordVm::chooseInput,
-                            chordVm::togglePrivacy
+                            chordVm::stop,
+                            chordVm::clearHistory
                         )
                     }
 
@@ -196,9 +196,9 @@ internal class LorvaRenAppPaddedContent(
                             },
                             { onRequestMicrophone(tunerVm::start) },
                             tunerVm::stop,
-                            tunerVm::setSensitivity,
-                            tunerVm::copyReference,
-                            tunerVm::setTuningSystem
+                            tunerVm::setMode,
+                            tunerVm::selectString,
+                            tunerVm::setReferenceA4
                         )
                     }
                 }
@@ -223,15 +223,15 @@ internal class LorvaRenAppPaddedContent(
                     },
                     { onRequestMicrophone(vm::startListening) },
                     vm::stopListening,
-                    vm::updateInstrumentPreferredMidiNote,
-                    vm::selectInstrumentLyricsChord,
-                    vm::toggleLooper,
-                    vm::setLooperStartOffsetMs,
-                    vm::setLooperEndOffsetMs,
-                    vm::setLooperMetronomeCountIn,
-                    vm::selectAdaptedInstrumentChord,
-                    vm::setLooperMetronomeEnabled,
-                    vm::setLooperAppDeafenedForRecording,
+                    vm::setConfidenceMode,
+                    vm::applySuggestedTone,
+                    vm::restoreOriginal,
+                    vm::openVersion,
+                    vm::setInstrument,
+                    vm::applyManualTone,
+                    vm::applyCapoSuggestion,
+                    vm::setContentZoom,
+                    vm::setAutoScrollSpeedIndex,
                     readerFontScale.value,
                     setReaderFontScale,
                     lyricBold.value,
@@ -242,10 +242,10 @@ internal class LorvaRenAppPaddedContent(
                     setLyricItalic,
                     setChordBold,
                     setChordItalic,
-                    vm::setInstrumentChordPractice,
-                    vm::retryYoutube,
-                    vm::returnToCifra,
-                    vm::toggleAutoScroll,
+                    vm::saveLocalEdit,
+                    vm::clearLocalEdit,
+                    vm::previousInQueue,
+                    vm::nextInQueue,
                     { artist: String ->
                         openArtistFromSong(vm, state, mainMenuOpen, homeDestination, artist)
                     },
