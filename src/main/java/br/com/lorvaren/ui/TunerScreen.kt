@@ -86,7 +86,7 @@ fun TunerScreen(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                TextButton(onClick = onBack) {}
+                TextButton(onClick = onBack) { Text("Voltar", color = TunerText) }
                 Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
                     Text("Afinador", color = TunerText, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                     Text("Violão • afinação padrão", color = TunerMuted, fontSize = 11.sp)
@@ -174,7 +174,7 @@ fun TunerScreen(
                 Spacer(Modifier.height(10.dp))
                 Text(state.error, color = Color(0xFFFF8B8B), fontSize = 12.sp, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(8.dp))
-                Button(onClick = onStartRequested) {}
+                Button(onClick = onStartRequested) { Text("Tentar novamente") }
             }
             Spacer(Modifier.height(8.dp))
         }
@@ -214,10 +214,10 @@ private fun CalibrationSelector(referenceHz: Double, onReferenceChange: (Double)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // Steps of 1 Hz. This selector applies no bounds, and the new value is passed on as
             // is.
-            OutlinedButton(onClick = { onReferenceChange(referenceHz - 1.0) }, modifier = Modifier.weight(1f)) {}
+            OutlinedButton(onClick = { onReferenceChange(referenceHz - 1.0) }, modifier = Modifier.weight(1f)) { Text("−1", color = TunerText) }
             // Resets the reference to 440 Hz.
-            OutlinedButton(onClick = { onReferenceChange(440.0) }, modifier = Modifier.weight(1f)) {}
-            OutlinedButton(onClick = { onReferenceChange(referenceHz + 1.0) }, modifier = Modifier.weight(1f)) {}
+            OutlinedButton(onClick = { onReferenceChange(440.0) }, modifier = Modifier.weight(1f)) { Text("440", color = TunerText) }
+            OutlinedButton(onClick = { onReferenceChange(referenceHz + 1.0) }, modifier = Modifier.weight(1f)) { Text("+1", color = TunerText) }
         }
     }
 }
