@@ -8,7 +8,7 @@ import br.com.lorvaren.data.SearchResult
 // Long press: selects the item whose options are shown.
 class ArtistScreenOptionsPress(
     private val item: SearchResult,
-    private val optionsItemDelegate: MutableState<SearchResult>
+    private val optionsItemDelegate: MutableState<SearchResult?>
 ) : (Offset) -> Unit {
 
     /**

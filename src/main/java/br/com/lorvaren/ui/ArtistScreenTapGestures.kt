@@ -8,7 +8,7 @@ import br.com.lorvaren.data.SearchResult
 
 class ArtistScreenTapGestures(
     private val item: SearchResult,
-    private val optionsItemDelegate: MutableState<SearchResult>,
+    private val optionsItemDelegate: MutableState<SearchResult?>,
     private val onOpenSong: (List<SearchResult>, Int) -> Unit,
     private val filteredArtistResults: List<SearchResult>,
     private val index: Int
