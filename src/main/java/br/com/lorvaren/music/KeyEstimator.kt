@@ -25,7 +25,7 @@ class KeyEstimator(private val sampleRate: Int, private val fftSize: Int = 16384
          * Index 0 is C, matching pitch class = MIDI mod 12.
          */
         val toneName: String get() = ROOT_NAMES[rootPitchClass] + if (minor) "m" else ""
-        companion object { private val ROOT_NAMES = arrayOf("C", "C#", "D", "Eb", "E", "F", "F#", "G", "Ab", "A", "Bb", "B") }
+        companion object { internal val ROOT_NAMES = arrayOf("C", "C#", "D", "Eb", "E", "F", "F#", "G", "Ab", "A", "Bb", "B") }
     }
 
     private val accumulated = DoubleArray(12)
@@ -279,7 +279,7 @@ class KeyEstimator(private val sampleRate: Int, private val fftSize: Int = 16384
      * Bit-reversal reordering plus radix-2 butterflies, in place. The array length must be a power
      * of two, as the default 16384 is; `fftSize` is used as that length.
      */
-    private fun fft(real: DoubleArray, imaginary: DoubleArray) {
+    internal fun fft(real: DoubleArray, imaginary: DoubleArray) {
         val n = real.size
         var j = 0
         for (i in 1 until n) {
