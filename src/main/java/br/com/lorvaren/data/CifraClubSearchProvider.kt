@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Html
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -14,7 +13,6 @@ import java.net.URI
 import java.net.URLEncoder
 import java.text.Normalizer
 import java.util.Locale
-import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
@@ -172,7 +170,7 @@ class CifraClubSearchProvider(
         throw PipelineException("Não foi possível consultar a busca oficial do Cifra Club. Tente novamente em instantes.", failure)
     }
 
-    private suspend fun searchWithOfficialUi(query: String, limit: Int): List<SearchResult> = withContext(Dispatchers.Main.immediate) {
+    internal suspend fun searchWithOfficialUi(query: String, limit: Int): List<SearchResult> = withContext(Dispatchers.Main.immediate) {
         suspendCancellableCoroutine<List<SearchResult>> { continuation ->
             val handler = Handler(Looper.getMainLooper())
             val webView = WebView(context.applicationContext)
@@ -262,133 +260,26 @@ class CifraClubSearchProvider(
 })();
 """.trimIndent()
 
-            fun finish(found: List<SearchResult> = results.values.toList()) {
-                if (finished.element) return
-                finished.element = true
-                handler.removeCallbacksAndMessages(null)
-                runCatching { webView.stopLoading() }
-                runCatching { webView.loadUrl("about:blank") }
-                runCatching { webView.destroy() }
-                if (continuation.isActive) {
-                    continuation.resume(rank(query, found).take(limit))
-                }
-            }
-
-            fun parse(raw: String?): List<SearchResult> {
-                if (raw.isNullOrBlank() || raw == "null") return emptyList()
-                val payload = runCatching {
-                    JSONObject("{\"value\":" + raw + "}").getString("value")
-                }.getOrDefault("")
-                if (payload.isBlank()) return emptyList()
-
-                val array = runCatching { JSONArray(payload) }.getOrNull() ?: return emptyList()
-                val parsed = LinkedHashMap<String, SearchResult>()
-                for (index in 0 until array.length()) {
-                    val item = array.optJSONObject(index) ?: continue
-                    val normalized = normalizeSongUrl(item.optString("url")) ?: continue
-                    val metadata = metadataFromUrl(normalized)
-                    val anchorText = item.optString("text")
-                    val contextText = item.optString("context")
-                    if (!isRelevant(query, metadata.first, metadata.second) &&
-                        !containsQuery(query, anchorText) &&
-                        !containsQuery(query, contextText)
-                    ) {
-                        continue
-                    }
-                    val display = inferDisplay(metadata.first, metadata.second, anchorText, contextText)
-                    parsed.putIfAbsent(songKey(normalized), SearchResult(display.first, normalized, "Cifra Club", display.second))
-                }
-                return rank(query, parsed.values.toList())
-            }
-
-            fun typeIntoSearch() {
-                if (finished.element) return
-                webView.evaluateJavascript(searchScript) { result ->
-                    searchInserted.element = result == "true" || searchInserted.element
-                }
-            }
-
-            fun submitSearch() {
-                if (finished.element || submittedSearch.element) return
-                submittedSearch.element = true
-                webView.evaluateJavascript(
-                    """
-                    (function(){
-                      const inputs = Array.from(document.querySelectorAll('input'));
-                      const input = inputs.find(i => {
-                        const p = (i.getAttribute('placeholder') || '').toLowerCase();
-                        const a = (i.getAttribute('aria-label') || '').toLowerCase();
-                        return i.type === 'search' || p.includes('quer tocar') || a.includes('pesquisar') || a.includes('buscar');
-                      });
-                      if (!input) return false;
-                      const form = input.closest('form');
-                      if (form && form.requestSubmit) { form.requestSubmit(); return true; }
-                      const candidates = Array.from(document.querySelectorAll('button,[role="button"]'));
-                      const b = candidates.find(x => /^(buscar|pesquisar)$/i.test((x.innerText || x.textContent || '').trim()));
-                      if (b) { b.click(); return true; }
-                      input.dispatchEvent(new KeyboardEvent('keydown', {bubbles:true,key:'Enter',code:'Enter'}));
-                      input.dispatchEvent(new KeyboardEvent('keyup', {bubbles:true,key:'Enter',code:'Enter'}));
-                      return true;
-                    })();
-                    """.trimIndent(),
-                    null,
-                )
-            }
-
-            fun checkDom() {
-                if (finished.element) return
-                attempts.element++
-                // Digita a busca em tentativas alternadas até o campo aceitar o texto.
-                if (!searchInserted.element && attempts.element % 2 == 1) typeIntoSearch()
-                if (attempts.element == 4) submitSearch()
-                webView.evaluateJavascript(domScript) { raw ->
-                    val items = parse(raw)
-                    // Acumula os resultados e continua verificando a página até
-                    // atingir o limite ou o tempo esgotar.
-                    if (items.isNotEmpty()) {
-                        val before = results.size
-                        items.forEach { results.putIfAbsent(songKey(it.url), it) }
-                        if (results.size > before) {
-                            browseStable.element = 0
-                        } else {
-                            browseStable.element++
-                        }
-                        if (searchInserted.element && items.size != lastSearchCount.element) {
-                            lastSearchCount.element = items.size
-                        }
-                        if (results.size >= limit) finish()
-                        if (!finished.element) handler.postDelayed({ checkDom() }, 500)
-                        return@evaluateJavascript
-                    }
-                    if (attempts.element < 52) {
-                        handler.postDelayed({ checkDom() }, 500)
-                    } else {
-                        finish()
-                    }
-                }
-            }
-
             webView.settings.javaScriptEnabled = true
             webView.settings.domStorageEnabled = true
             webView.settings.userAgentString = webView.settings.userAgentString + " LorvaRen/0.26"
-            webView.webViewClient = object : WebViewClient() {
-                override fun onPageFinished(view: WebView?, url: String?) {
-                    handler.postDelayed({
-                        typeIntoSearch()
-                        checkDom()
-                    }, 1_200)
-                }
-            }
+            webView.webViewClient = OfficialUiWebViewClient(
+                handler, finished, webView, searchScript, searchInserted, attempts, submittedSearch, domScript,
+                results, lastSearchCount, browseStable, limit, this@withContext, this@CifraClubSearchProvider, query, continuation,
+            )
 
-            continuation.invokeOnCancellation {
-                handler.post { finish() }
-            }
+            continuation.invokeOnCancellation(
+                ErrorFinishHandler(handler, results, finished, this@withContext, continuation, this@CifraClubSearchProvider, query, limit, webView),
+            )
             webView.loadUrl("https://www.cifraclub.com.br/")
-            handler.postDelayed({ if (!finished.element) finish() }, 18_000L)
+            handler.postDelayed(
+                FinishIfPendingRunnable(finished, results, handler, this@withContext, continuation, this@CifraClubSearchProvider, query, limit, webView),
+                18_000L,
+            )
         }
     }
 
-    private fun inferDisplay(fallbackTitle: String, fallbackArtist: String, anchorText: String, contextText: String): Pair<String, String> {
+    internal fun inferDisplay(fallbackTitle: String, fallbackArtist: String, anchorText: String, contextText: String): Pair<String, String> {
         val candidates = (anchorText + "\n" + contextText)
             .split('\n')
             .map { it.replace(Regex("\\s+"), " ").trim() }
@@ -449,7 +340,7 @@ class CifraClubSearchProvider(
         }.getOrNull()
     }
 
-    private fun metadataFromUrl(url: String): Pair<String, String> {
+    internal fun metadataFromUrl(url: String): Pair<String, String> {
         val parts = URI(url).path.split('/').filter { it.isNotBlank() }
         return prettySlug(parts.getOrNull(1).orEmpty()) to prettySlug(parts.getOrNull(0).orEmpty())
     }
@@ -458,7 +349,7 @@ class CifraClubSearchProvider(
         URI(url).path.split('/').filter { it.isNotBlank() }.take(2).joinToString("/").lowercase(Locale.ROOT)
     }.getOrDefault(url.lowercase(Locale.ROOT))
 
-    private fun isRelevant(query: String, title: String, artist: String): Boolean {
+    internal fun isRelevant(query: String, title: String, artist: String): Boolean {
         val normalizedQuery = normalize(query)
         val normalizedValue = normalize("$title $artist")
         val terms = normalizedQuery.split(' ').filter { it.length >= 2 }
@@ -467,7 +358,7 @@ class CifraClubSearchProvider(
         return matching >= if (terms.size <= 1) 1 else 2
     }
 
-    private fun containsQuery(query: String, text: String): Boolean {
+    internal fun containsQuery(query: String, text: String): Boolean {
         val normalizedQuery = normalize(query)
         val normalizedText = normalize(text)
         val terms = normalizedQuery.split(' ').filter { it.length >= 2 }

@@ -34,30 +34,31 @@ class OfficialUiWebViewClient internal constructor(
     private val continuation: CancellableContinuation<List<SearchResult>>,
 ) : WebViewClient() {
     /**
-     * Fires on every finished page load, so each load schedules its own DOM check 350 ms later on
-     * the handler.
+     * Fires on every finished page load, so each load schedules its own typing 350 ms later on the
+     * handler, and its DOM checks after that.
      */
     override fun onPageFinished(view: WebView?, url: String?) {
         // Give the page a moment to settle before inspecting the DOM.
-        handler.postDelayed({
-            checkDom(
+        handler.postDelayed(
+            CifraClubSearchProviderOnPageFinished(
+                handler,
                 finished,
-                checks,
-                typed,
-                submitted,
                 webView,
-                extractScript,
                 typeScript,
+                typed,
+                checks,
+                submitted,
+                extractScript,
                 collected,
                 previousCount,
                 stableChecks,
                 limit,
-                handler,
                 scope,
                 provider,
                 query,
                 continuation,
-            )
-        }, 350L)
+            ),
+            350L,
+        )
     }
 }

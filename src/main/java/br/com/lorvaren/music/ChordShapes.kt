@@ -2,22 +2,22 @@ package br.com.lorvaren.music
 
 object ChordShapes {
     private val noteToPc = mapOf(
-        "" to 0, "" to 0, "" to 1, "" to 1, "" to 2, "" to 3,
-        "" to 3, "" to 4, "" to 4, "" to 5, "" to 5, "" to 6,
-        "" to 6, "" to 7, "" to 8, "" to 8, "" to 9, "" to 10,
-        "BB" to 10, "" to 11, "" to 11,
+        "C" to 0, "B#" to 0, "C#" to 1, "DB" to 1, "D" to 2, "D#" to 3,
+        "EB" to 3, "E" to 4, "FB" to 4, "E#" to 5, "F" to 5, "F#" to 6,
+        "GB" to 6, "G" to 7, "G#" to 8, "AB" to 8, "A" to 9, "A#" to 10,
+        "BB" to 10, "B" to 11, "CB" to 11,
     )
 
     private val preferred: Map<String, IntArray> = mapOf(
-        "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(),
-        "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(),
-        "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(),
-        "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(), "" to intArrayOf(),
+        "C" to intArrayOf(-1, 3, 2, 0, 1, 0), "D" to intArrayOf(-1, -1, 0, 2, 3, 2), "E" to intArrayOf(0, 2, 2, 1, 0, 0), "F" to intArrayOf(1, 3, 3, 2, 1, 1), "G" to intArrayOf(3, 2, 0, 0, 0, 3), "A" to intArrayOf(-1, 0, 2, 2, 2, 0), "B" to intArrayOf(-1, 2, 4, 4, 4, 2),
+        "Cm" to intArrayOf(-1, 3, 5, 5, 4, 3), "Dm" to intArrayOf(-1, -1, 0, 2, 3, 1), "Em" to intArrayOf(0, 2, 2, 0, 0, 0), "Fm" to intArrayOf(1, 3, 3, 1, 1, 1), "Gm" to intArrayOf(3, 5, 5, 3, 3, 3), "Am" to intArrayOf(-1, 0, 2, 2, 1, 0), "Bm" to intArrayOf(-1, 2, 4, 4, 3, 2),
+        "C7" to intArrayOf(-1, 3, 2, 3, 1, 0), "D7" to intArrayOf(-1, -1, 0, 2, 1, 2), "E7" to intArrayOf(0, 2, 0, 1, 0, 0), "F7" to intArrayOf(1, 3, 1, 2, 1, 1), "G7" to intArrayOf(3, 2, 0, 0, 0, 1), "A7" to intArrayOf(-1, 0, 2, 0, 2, 0), "B7" to intArrayOf(-1, 2, 1, 2, 0, 2),
+        "Cm7" to intArrayOf(-1, 3, 5, 3, 4, 3), "Dm7" to intArrayOf(-1, -1, 0, 2, 1, 1), "Em7" to intArrayOf(0, 2, 0, 0, 0, 0), "Fm7" to intArrayOf(1, 3, 1, 1, 1, 1), "Gm7" to intArrayOf(3, 5, 3, 3, 3, 3), "Am7" to intArrayOf(-1, 0, 2, 0, 1, 0), "Bm7" to intArrayOf(-1, 2, 0, 2, 0, 2),
     )
 
     fun resolve(chord: String): Shape? {
-        val input = chord.trim().trim(*charArrayOf())
-        val match = Regex("").matchEntire(input) ?: return null
+        val input = chord.trim().trim(',', ';', ':', '(', ')')
+        val match = Regex("^([A-Ga-g])([#b]?)([^/\\s]*)(?:/([A-Ga-g])([#b]?))?$").matchEntire(input) ?: return null
         val displayRoot = match.groupValues[1].uppercase() + match.groupValues[2]
         val rootPc = noteToPc[displayRoot.uppercase()] ?: return null
         val suffix = match.groupValues[3]
@@ -43,8 +43,8 @@ object ChordShapes {
     }
 
     fun resolveVariations(chord: String): List<Shape> {
-        val input = chord.trim().trim(*charArrayOf())
-        val match = Regex("").matchEntire(input) ?: return emptyList()
+        val input = chord.trim().trim(',', ';', ':', '(', ')')
+        val match = Regex("^([A-Ga-g])([#b]?)([^/\\s]*)(?:/([A-Ga-g])([#b]?))?$").matchEntire(input) ?: return emptyList()
         val displayRoot = match.groupValues[1].uppercase() + match.groupValues[2]
         val rootPc = noteToPc[displayRoot.uppercase()] ?: return emptyList()
         val suffix = match.groupValues[3]
@@ -101,17 +101,17 @@ object ChordShapes {
     private fun qualityOf(suffix: String): Triple<Quality, String, Boolean> = with(suffix.trim()) {
         val s = lowercase()
         when {
-            contains("") || s.contains("") || s.contains("") ->
-                Triple(Quality.MAJ7, "", s !in setOf("") && this != "")
+            contains("7M") || s.contains("maj7") || s.contains("7+") ->
+                Triple(Quality.MAJ7, "7M", s !in setOf("maj7") && this != "7M")
 
-            s.startsWith("") || s.startsWith("min7") ->
-                Triple(Quality.MIN7, "", s !in setOf("", "min7"))
+            s.startsWith("m7") || s.startsWith("min7") ->
+                Triple(Quality.MIN7, "m7", s !in setOf("m7", "min7"))
 
-            s.startsWith("") && !s.startsWith("") ->
-                Triple(Quality.MINOR, "", s !in setOf("", "min"))
+            s.startsWith("m") && !s.startsWith("maj") ->
+                Triple(Quality.MINOR, "m", s !in setOf("m", "min"))
 
-            s.startsWith("") ->
-                Triple(Quality.SUS4, "", s != "")
+            s.startsWith("sus") ->
+                Triple(Quality.SUS4, "sus4", s != "sus4")
 
             s == "5" ->
                 Triple(Quality.POWER, "5", false)
@@ -119,7 +119,7 @@ object ChordShapes {
             startsWith("7") || startsWith("9") || startsWith("11") || startsWith("13") ->
                 Triple(Quality.DOM7, "7", s != "7")
 
-            isBlank() || s.startsWith("add") || s.startsWith("") ->
+            isBlank() || s.startsWith("add") || s.startsWith("maj") ->
                 Triple(Quality.MAJOR, "", isNotBlank())
 
             else -> Triple(Quality.MAJOR, "", true)
@@ -139,13 +139,13 @@ object ChordShapes {
 
     private fun movableEShapeAt(fret: Int, quality: Quality): IntArray {
         if (fret == 0) return when (quality) {
-            Quality.MAJOR -> intArrayOf()
-            Quality.MINOR -> intArrayOf()
-            Quality.DOM7 -> intArrayOf()
-            Quality.MAJ7 -> intArrayOf()
-            Quality.MIN7 -> intArrayOf()
-            Quality.SUS4 -> intArrayOf()
-            Quality.POWER -> intArrayOf()
+            Quality.MAJOR -> intArrayOf(0, 2, 2, 1, 0, 0)
+            Quality.MINOR -> intArrayOf(0, 2, 2, 0, 0, 0)
+            Quality.DOM7 -> intArrayOf(0, 2, 0, 1, 0, 0)
+            Quality.MAJ7 -> intArrayOf(0, 2, 1, 1, 0, 0)
+            Quality.MIN7 -> intArrayOf(0, 2, 0, 0, 0, 0)
+            Quality.SUS4 -> intArrayOf(0, 2, 2, 2, 0, 0)
+            Quality.POWER -> intArrayOf(0, 2, 2, -1, -1, -1)
         }
         return when (quality) {
             Quality.MAJOR -> intArrayOf(fret, fret + 2, fret + 2, fret + 1, fret, fret)
@@ -160,13 +160,13 @@ object ChordShapes {
 
     private fun movableAShapeAt(fret: Int, quality: Quality): IntArray {
         if (fret == 0) return when (quality) {
-            Quality.MAJOR -> intArrayOf()
-            Quality.MINOR -> intArrayOf()
-            Quality.DOM7 -> intArrayOf()
-            Quality.MAJ7 -> intArrayOf()
-            Quality.MIN7 -> intArrayOf()
-            Quality.SUS4 -> intArrayOf()
-            Quality.POWER -> intArrayOf()
+            Quality.MAJOR -> intArrayOf(-1, 0, 2, 2, 2, 0)
+            Quality.MINOR -> intArrayOf(-1, 0, 2, 2, 1, 0)
+            Quality.DOM7 -> intArrayOf(-1, 0, 2, 0, 2, 0)
+            Quality.MAJ7 -> intArrayOf(-1, 0, 2, 1, 2, 0)
+            Quality.MIN7 -> intArrayOf(-1, 0, 2, 0, 1, 0)
+            Quality.SUS4 -> intArrayOf(-1, 0, 2, 2, 3, 0)
+            Quality.POWER -> intArrayOf(-1, 0, 2, 2, -1, -1)
         }
         return when (quality) {
             Quality.MAJOR -> intArrayOf(-1, fret, fret + 2, fret + 2, fret + 2, fret)

@@ -1,25 +1,25 @@
 package br.com.lorvaren.music
 
 object ChordTextParser {
-    private val tokenRegex = Regex("")
-    private val chordFindRegex = Regex("")
+    private val tokenRegex = Regex("""^([A-G])([#b]?)([^/\s]*)(?:/([A-G])([#b]?))?$""")
+    private val chordFindRegex = Regex("""(?<![A-Za-z0-9])([A-G])([#b]?)([^\s|,;:]*)""")
 
     fun isChordToken(raw: String): Boolean {
-        val value = raw.trim(*charArrayOf())
+        val value = raw.trim(',', ';', ':', '(', ')')
         if (value.isBlank()) return false
         return tokenRegex.matches(value.toString())
     }
 
     fun isChordLine(line: String): Boolean {
         val withoutSectionLabel = line.substringAfterSectionLabel().trim()
-        val tokens = withoutSectionLabel.split(Regex(""))
+        val tokens = withoutSectionLabel.split(Regex("\\s+"))
             .filter { it.isNotBlank() && it !in setOf("|", "||", ":||", "||:") }
         if (tokens.isEmpty()) return false
         var chords = 0
         for (token in tokens) {
-            val value = token.trim(*charArrayOf())
+            val value = token.trim(',', ';', ':', '(', ')')
             if (value.isBlank()) continue
-            if (value in setOf("-", "%", "", "")) continue
+            if (value in setOf("-", "%", "x", "X")) continue
             if (!isChordToken(value)) return false
             chords++
         }
@@ -28,7 +28,7 @@ object ChordTextParser {
 
     fun findChordRanges(content: String): List<ChordRange> {
         val result = mutableListOf<ChordRange>()
-        val lines = content.split(*charArrayOf())
+        val lines = content.split('\n')
         var lineStart = 0
         lines.forEachIndexed { index, line ->
             if (isChordLine(line)) {
@@ -36,7 +36,7 @@ object ChordTextParser {
                 val labelEnd = if (line.trimStart().startsWith("[") && line.contains(']')) line.indexOf(']') + 1 else 0
                 for (match in chordFindRegex.findAll(line)) {
                     if (match.range.first < labelEnd) continue
-                    val raw = match.value.trim(*charArrayOf())
+                    val raw = match.value.trim(',', ';', ':', '(', ')')
                     if (isChordToken(raw)) {
                         val rawStartInMatch = match.value.indexOf(raw).coerceAtLeast(0)
                         val start = lineStart + match.range.first + rawStartInMatch
