@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import br.com.lorvaren.music.InstrumentMode
 
-private class InstrumentModeCheckedButtonText(
+class InstrumentModeCheckedButtonText(
     private val mode: InstrumentMode
 ) {
     @Composable

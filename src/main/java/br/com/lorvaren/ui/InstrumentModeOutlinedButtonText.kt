@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import br.com.lorvaren.music.InstrumentMode
 
-private class InstrumentModeOutlinedButtonText(
+class InstrumentModeOutlinedButtonText(
     private val mode: InstrumentMode
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-private class KeyLabelCheckedButtonText(
+class KeyLabelCheckedButtonText(
     private val label: String,
     private val manualMinor: MutableState<Boolean>
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Label text is always drawn at 10 sp, which overrides the font size of the inherited text style.
  */
-private class ListeningPanelOutlinedButtonLabel(
+class ListeningPanelOutlinedButtonLabel(
   private val label: String,
 ) {
   @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The label names the action a tap would take, so it flips with artistFavorite.
  */
-private class SongOptionsDialogArtistFavoriteContent(
+class SongOptionsDialogArtistFavoriteContent(
     private val artistFavorite: Boolean
 ) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The label names the action a tap would take, so it flips with songFavorite.
  */
-private class SongOptionsDialogSongFavoriteContent(
+class SongOptionsDialogSongFavoriteContent(
     private val songFavorite: Boolean
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import br.com.lorvaren.data.CifraVersion
 
-private class SongVersionOutlinedButtonText(
+class SongVersionOutlinedButtonText(
     private val version: CifraVersion
 ) {
     @Composable
