@@ -1,6 +1,6 @@
 package br.com.lorvaren.backend
 
 /**
- * Being private, GateMode can be used only within this file.
+ * The access gate's screens, chosen by MainActivity from the bootstrap answer.
  */
-private enum class GateMode { LOADING, REGISTER, ACTIVE, FEEDBACK, BLOCKED, UPDATE, ERROR }
+enum class GateMode { LOADING, REGISTER, ACTIVE, FEEDBACK, BLOCKED, UPDATE, ERROR }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import br.com.lorvaren.audio.AudioKeyDetector
 
-private class ConfidenceModeOutlinedButtonText(
+internal class ConfidenceModeOutlinedButtonText(
     private val mode: AudioKeyDetector.ConfidenceMode
 ) {
     @Composable

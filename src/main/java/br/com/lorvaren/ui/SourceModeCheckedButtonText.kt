@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import br.com.lorvaren.audio.AudioKeyDetector
 
-private class SourceModeCheckedButtonText(
+internal class SourceModeCheckedButtonText(
     private val mode: AudioKeyDetector.SourceMode
 ) {
     @Composable

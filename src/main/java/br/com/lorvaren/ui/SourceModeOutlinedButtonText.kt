@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import br.com.lorvaren.audio.AudioKeyDetector
 
-private class SourceModeOutlinedButtonText(
+internal class SourceModeOutlinedButtonText(
     private val mode: AudioKeyDetector.SourceMode
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class ThemeOutlinedButtonText(
+internal class ThemeOutlinedButtonText(
     private val theme: AppColorTheme
 ) {
     @Composable
