@@ -1,11 +1,19 @@
 package br.com.lorvaren
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import br.com.lorvaren.backend.BackendClient
 import br.com.lorvaren.backend.BootstrapResult
 import br.com.lorvaren.backend.GateMode
+import br.com.lorvaren.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
 
-class AccessGateTest {
+@RunWith(AndroidJUnit4::class)
+class AccessGateTest : AppTestBase() {
     private fun answer(status: String = "active", feedback: Boolean = false, campaign: Int? = null, minVersion: Int = 1) =
         BootstrapResult(status, "Ana", feedback, campaign, "Título", "Pergunta", minVersion, "9.9", "https://example/apk", "Bloqueado pelo suporte.")
 
@@ -21,5 +29,24 @@ class AccessGateTest {
         assertEquals(GateMode.FEEDBACK, gateModeFor(answer(feedback = true, campaign = 3), "Ana"))
         // Feedback without a campaign can't be sent, so it doesn't hold the app.
         assertEquals(GateMode.ACTIVE, gateModeFor(answer(feedback = true), "Ana"))
+    }
+
+    @Test
+    fun registerAtTheGate() {
+        launch(name = null)
+        waitFor("Entrar")
+        rule.onNode(hasSetTextAction()).performTextInput("Bia")
+        text("Entrar").performClick()
+        waitFor("Buscar música ou artista")
+        assertEquals("Bia", BackendClient.storedName(app))
+    }
+
+    @Test
+    fun failedBootstrapShowsErrorAndRetryPasses() {
+        launch(network = false)
+        waitFor("Tentar novamente")
+        standIn = StandIn.start()
+        text("Tentar novamente").performClick()
+        waitFor("Buscar música ou artista")
     }
 }
