@@ -10,13 +10,16 @@ import org.json.JSONObject
 /**
  * Stands in for the backend at BackendClient.BASE_URL, a plain sign-in service: POST bootstrap.php
  * remembers the installation id and its name and answers it as active with a client token (no feedback
- * asked, min_version_code 1); POST feedback.php keeps what it receives. A body that is not JSON gets a 400
- * with a message.
+ * asked unless [feedbackCampaign] is set, min_version_code 1); POST feedback.php keeps what it receives. A
+ * body that is not JSON gets a 400 with a message.
  */
 internal class Backend {
     private val names = ConcurrentHashMap<String, String>()
     private val tokens = ConcurrentHashMap<String, String>()
     val feedback = CopyOnWriteArrayList<JSONObject>()
+
+    /** A campaign id set by a test: bootstrap asks feedback for it until feedback.php receives it. */
+    @Volatile var feedbackCampaign: Int? = null
 
     fun handle(request: Request): Response {
         val name = request.path.substringBefore('?').removePrefix(BASE_PATH + "/")
@@ -33,12 +36,16 @@ internal class Backend {
             return json(200, JSONObject().put("status", "ok").put("message", "Obrigado pela avaliação."))
         }
         val id = body.optString("installation_id")
+        val campaign = feedbackCampaign?.takeIf { c -> feedback.none { it.optInt("campaign_id") == c } }
         body.optString("display_name").trim().takeIf(String::isNotEmpty)?.let { names[id] = it }
         return json(200, JSONObject()
             .put("status", "active")
             .put("display_name", names[id].orEmpty())
             .put("client_token", tokens.getOrPut(id) { UUID.randomUUID().toString() })
-            .put("feedback_required", false)
+            .put("feedback_required", campaign != null)
+            .put("campaign_id", campaign)
+            .put("feedback_title", "Como foi o SOLA Captor?")
+            .put("feedback_prompt", "Dê uma nota de 1 a 5.")
             .put("min_version_code", 1))
     }
 

@@ -41,6 +41,9 @@ class StandIn private constructor(pagesDir: File) : Closeable {
     /** The JSON bodies feedback.php received, oldest first. */
     val feedback: List<JSONObject> get() = backend.feedback.toList()
 
+    /** The campaign the backend asks feedback for (see [Backend.feedbackCampaign]); null asks none. */
+    var feedbackCampaign: Int? by backend::feedbackCampaign
+
     init {
         thread(isDaemon = true, name = "stand-in-$port") {
             while (!server.isClosed) {

@@ -1,48 +1,91 @@
 package br.com.lorvaren
 
-import br.com.lorvaren.audio.GuitarString
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.lorvaren.stubs.FakeMicrophone
-import br.com.lorvaren.ui.ChordRecognizerViewModel
-import br.com.lorvaren.ui.TunerViewModel
 import java.util.Random
-import kotlin.math.abs
 import kotlin.math.pow
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class MicrophoneToolsTest {
-    private fun <T> awaitState(what: String, state: () -> T, done: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            state().let { if (done(it)) return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("$what: ${state()}")
+/** The microphone jobs through MainActivity, each fed a generated signal by FakeMicrophone. */
+@RunWith(AndroidJUnit4::class)
+class MicrophoneToolsTest : AppTestBase() {
+    private fun texts() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    private fun menu(entry: String) {
+        rule.onNodeWithContentDescription("Abrir menu").performClick()
+        text(entry).performClick()
     }
 
-    @After fun tearDown() = FakeMicrophone.stop()
+    @Test
+    fun detectTheSungToneAndApplyASuggestion() {
+        FakeMicrophone.play { _, _ -> 0.0 }
+        launch()
+        openSong("mare", "Canção da Maré", "A maré subiu devagar")
+        text("Ouvir").performClick()
+        text("Baixa • 60%+").performClick()
+        // Silence gives no suggestion, only its message; the cifra stays in G.
+        text("Ouvir a voz").performClick()
+        waitFor("Não ouvi voz cantada suficiente", substring = true, timeoutMs = 60_000)
+        text("Tom: G").assertExists()
+        // A melody in D major, up and down the scale, is auto-applied: the cifra now reads in D.
+        val scale = doubleArrayOf(293.66, 329.63, 369.99, 392.00, 440.00, 493.88, 554.37, 587.33)
+        FakeMicrophone.play(signal = FakeMicrophone.melody(0.3, *scale, *scale.reversedArray(), *scale))
+        text("Ouvir a voz").performClick()
+        waitFor("Tom: D", timeoutMs = 60_000)
+        text("[Intro] D  A  Bm  G", substring = true).assertExists()
+        // Applying another suggestion transposes the cifra to it.
+        rule.onNode(hasText("A • ", substring = true)).performClick()
+        waitFor("Tom: A")
+        text("[Intro] A  E", substring = true).assertExists()
+    }
 
     @Test
-    fun tunerNamesTheStringAndReadsItsOffset() {
+    fun tunerAsksForTheMicrophoneThenReadsTheStringInTuneThenSharp() {
         FakeMicrophone.play(signal = FakeMicrophone.tones(110.0, amplitude = 0.3))
-        val vm = TunerViewModel(RuntimeEnvironment.getApplication())
-        vm.start()
-        val inTune = awaitState("in tune", { vm.state.value }) { it.hasPitch && it.inTune }
-        assertEquals(GuitarString.A2, inTune.targetString)
-        assertEquals(0.0, inTune.cents, 1.0)
-        assertEquals("Afinado", inTune.message)
-
-        // 20 cents sharp: the needle settles near +20 and asks to loosen the string.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        menu("Afinador")
+        text("Microfone pausado").assertExists()
+        // Granted in the permission request the tuner made: it starts then.
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        waitFor("Afinado")
+        text("LÁ").assertExists()
+        // 20 cents sharp: the same string, and the reading asks to loosen it.
         FakeMicrophone.play(signal = FakeMicrophone.tones(110.0 * 2.0.pow(20.0 / 1200.0), amplitude = 0.3))
-        val sharp = awaitState("sharp", { vm.state.value }) { abs(it.cents - 20.0) < 2.0 }
-        assertEquals(GuitarString.A2, sharp.targetString)
-        assertEquals("Afrouxe a corda", sharp.message)
-        vm.stop()
+        waitFor("Afrouxe a corda")
+        text("A nota está alta. Reduza a tensão devagar.").assertExists()
+        text("LÁ").assertExists()
+    }
+
+    @Test
+    fun voiceCoachShowsTheSungNoteAndSavesTheSessionOnLeaving() {
+        val g3 = FakeMicrophone.tones(196.0, amplitude = 0.3)
+        val a3 = FakeMicrophone.tones(220.0, amplitude = 0.3)
+        FakeMicrophone.play { index, rate -> if (index < rate) g3(index, rate) else a3(index, rate) }
+        launch()
+        menu("Voz")
+        waitFor("A3")
+        waitFor("G3 a A3")
+        text("Voltar").performClick()
+        // Back on the screen: the saved session counts, and listening starts again on a free microphone.
+        menu("Voz")
+        waitFor("A3")
+        assertEquals("1", texts().let { it[it.indexOf("SESSÕES") + 1] })
     }
 
     @Test
@@ -61,11 +104,10 @@ class MicrophoneToolsTest {
                 else -> bFlat7(index, rate)
             }
         }
-        val vm = ChordRecognizerViewModel(RuntimeEnvironment.getApplication())
-        vm.start()
-        val heard = awaitState("Bb7", { vm.state.value }) { it.chord == "Bb7" }
-        // Nothing was named during the hiss, and each chord once, in order.
-        assertEquals(listOf("C", "Am", "Bb7"), heard.history)
-        vm.stop()
+        launch()
+        menu("Acordes")
+        waitFor("Bb7")
+        // The history, after its clear button: nothing named during the hiss, each chord once, in order.
+        assertEquals(listOf("C", "Am", "Bb7"), texts().dropWhile { it != "Limpar" }.drop(1))
     }
 }
