@@ -7,12 +7,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.lorvaren.backend.BackendClient
 import br.com.lorvaren.stubs.FakeMicrophone
 import br.com.lorvaren.stubs.StandIn
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 
 /**
@@ -26,6 +28,13 @@ abstract class AppTestBase {
     protected val app: Application get() = ApplicationProvider.getApplicationContext()
     protected var standIn: StandIn? = null
     protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    // AndroidViewModelFactory keeps the first Application it saw in a static field, which outlives
+    // Robolectric's per-test application: without this the view models write into an earlier test's files.
+    @Before
+    fun forgetFirstApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     protected fun launch(name: String? = "Ana", network: Boolean = true) {
         if (network) standIn = StandIn.start()

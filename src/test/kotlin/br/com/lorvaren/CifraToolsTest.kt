@@ -11,14 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.lorvaren.data.LibraryRepository
 import java.io.File
 import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -29,9 +27,6 @@ import org.robolectric.annotation.Implements
 /** The reader's "Mais" tools (local edit, sharing) and saving a song for offline use. */
 @RunWith(AndroidJUnit4::class)
 class CifraToolsTest : AppTestBase() {
-    @Before
-    fun freshViewModels() = forgetFirstApplication()
-
     private fun openMare() = openSong("mare", "Canção da Maré", "A maré subiu devagar")
 
     private fun more(action: String) {
@@ -108,9 +103,6 @@ class CifraToolsTest : AppTestBase() {
  * AndroidViewModelFactory keeps the first Application it sees in a static, and Robolectric keeps statics
  * from test to test: without this, later tests' view models would use the first test's files and database.
  */
-internal fun forgetFirstApplication() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
 /**
  * Robolectric has no PdfDocument natives (the document handle stays 0, so startPage throws "document is
  * closed!"): pages are drawn on bitmap canvases and writeTo writes a bare PDF header.

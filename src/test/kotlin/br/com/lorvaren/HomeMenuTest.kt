@@ -14,16 +14,12 @@ import br.com.lorvaren.data.LibraryRepository
 import br.com.lorvaren.data.SearchResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** What the side menu ☰ opens: the library, the theme choices and the settings dialog. */
 @RunWith(AndroidJUnit4::class)
 class HomeMenuTest : AppTestBase() {
-    @Before
-    fun freshViewModels() = forgetFirstApplication()
-
     private fun menu(entry: String) {
         text("☰").performClick()
         text(entry).performClick()
