@@ -10,26 +10,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.lorvaren.data.LibraryRepository
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class ReaderTest : AppTestBase() {
     private val mare = "https://www.cifraclub.com.br/marina-do-vale/cancao-da-mare/"
-
-    /**
-     * AndroidViewModelFactory keeps the Application it was first made with in a static, so without
-     * this every test after the first would run its view models, database and preferences on the
-     * first test's Application.
-     */
-    @Before
-    fun forgetEarlierApplication() {
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun wait(text: String, substring: Boolean = false) = waitFor(text, substring, timeoutMs = 30_000)
 
