@@ -91,14 +91,7 @@ fun ArtistScreen(
         Spacer(Modifier.height(8.dp))
 
         // Saving offline reports through the main state's notice and error.
-        if (state.notice.isNotBlank()) {
-            Text(state.notice, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(7.dp))
-        }
-        if (state.error.isNotBlank()) {
-            Text(state.error, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
-            Spacer(Modifier.height(7.dp))
-        }
+        NoticeAndError(state)
 
         when {
             state.artistViewLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -84,14 +84,7 @@ fun SearchScreen(
             }
             Spacer(Modifier.height(7.dp))
         }
-        if (state.notice.isNotBlank()) {
-            Text(state.notice, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(7.dp))
-        }
-        if (state.error.isNotBlank()) {
-            Text(state.error, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
-            Spacer(Modifier.height(7.dp))
-        }
+        NoticeAndError(state)
 
         val results = state.searchResults
         if (results.isEmpty()) {
@@ -204,4 +197,17 @@ internal fun SongOptionsDialog(
             }
         }
     )
+}
+
+/** The main state's notice and error lines, each with its gap below; blank ones take no space. */
+@Composable
+internal fun NoticeAndError(state: MainViewModel.UiState) {
+    if (state.notice.isNotBlank()) {
+        Text(state.notice, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(7.dp))
+    }
+    if (state.error.isNotBlank()) {
+        Text(state.error, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
+        Spacer(Modifier.height(7.dp))
+    }
 }
