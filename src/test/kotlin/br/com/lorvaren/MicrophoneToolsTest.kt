@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -37,6 +38,8 @@ class MicrophoneToolsTest : AppTestBase() {
         // Silence gives no suggestion, only its message; the cifra stays in G.
         text("Ouvir a voz").performClick()
         waitFor("Não ouvi voz cantada suficiente", substring = true, timeoutMs = 60_000)
+        // In the open panel as well as in the reader under it.
+        rule.onAllNodes(hasText("Não ouvi voz cantada suficiente", substring = true)).assertCountEquals(2)
         text("Tom: G").assertExists()
         // A melody in D major, up and down the scale, is auto-applied: the cifra now reads in D.
         val scale = doubleArrayOf(293.66, 329.63, 369.99, 392.00, 440.00, 493.88, 554.37, 587.33)

@@ -125,6 +125,7 @@ class ReaderTest : AppTestBase() {
         // The panel shows the first chord; a swipe turns to its next shape.
         rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("G • Principal"))).performTouchInput { swipeLeft() }
         wait("G • Forma E • casa 3")
+        text("Shape sugerido de violão.").assertExists()
         options()
         tool("🎹 Teclado")
         close()

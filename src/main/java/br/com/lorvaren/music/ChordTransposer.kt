@@ -21,8 +21,10 @@ object ChordTransposer {
     fun transposeBySemitones(content: String, semitones: Int, targetTone: String): Result {
         var shift = mod12(semitones)
         // Flats are chosen when the target tone contains 'b'. A '#' target forces sharps.
-        // Otherwise the content decides by counting every 'b' and '#' character, lyrics included.
-        val preferFlats = targetTone.contains('b') || (!targetTone.contains('#') && content.count { it == 'b' } > content.count { it == '#' })
+        // Otherwise the chords decide: the 'b' and '#' of their roots and basses, read on the lines
+        // that are transposed as chords, are counted, so the lyrics have no say.
+        val accidentals = StringBuilder().also { found -> content.lines().forEach { transposeLine(it, 0, false, found) } }
+        val preferFlats = targetTone.contains('b') || (!targetTone.contains('#') && accidentals.count { it == 'b' } > accidentals.count { it == '#' })
         val transposed = content.lines().joinToString("\n") { line -> transposeLine(line, shift, preferFlats) }
         return Result(transposed, normalizeTone(targetTone), shift)
     }
@@ -48,7 +50,7 @@ object ChordTransposer {
         return noteToPc[(match.groupValues[1].uppercase() + match.groupValues[2].uppercase())]
     }
 
-    private fun transposeLine(line: String, shift: Int, flats: Boolean): String {
+    private fun transposeLine(line: String, shift: Int, flats: Boolean, found: StringBuilder? = null): String {
         val trimmed = line.trim()
         if (trimmed.isBlank()) return line
         if (trimmed.startsWith("[") && trimmed.contains("]")) {
@@ -58,11 +60,11 @@ object ChordTransposer {
             if (end >= 0 && end + 1 < line.length) {
                 val prefix = line.substring(0, end + 1)
                 val chordPart = line.substring(end + 1)
-                return if (looksLikeChordSequence(chordPart)) prefix + transposeChordSequence(chordPart, shift, flats) else line
+                return if (looksLikeChordSequence(chordPart)) prefix + transposeChordSequence(chordPart, shift, flats, found) else line
             }
             return line
         }
-        return if (looksLikeChordSequence(line)) transposeChordSequence(line, shift, flats) else line
+        return if (looksLikeChordSequence(line)) transposeChordSequence(line, shift, flats, found) else line
     }
 
     private fun looksLikeChordSequence(text: String): Boolean {
@@ -81,16 +83,16 @@ object ChordTransposer {
         return explicitChords > 0
     }
 
-    private fun transposeChordSequence(text: String, shift: Int, flats: Boolean): String {
+    private fun transposeChordSequence(text: String, shift: Int, flats: Boolean, found: StringBuilder? = null): String {
         // The lookbehind skips capitals inside words. A match that fails to parse is kept as is.
         return Regex("""(?<![A-Za-z0-9])([A-G])([#b]?)([^\s|,;:]*)""").replace(text) { match ->
-            transposeChordToken(match.value, shift, flats) ?: match.value
+            transposeChordToken(match.value, shift, flats, found) ?: match.value
         }
     }
 
     private fun isChordToken(token: String): Boolean = transposeChordToken(token, 0, false) != null
 
-    private fun transposeChordToken(token: String, shift: Int, flats: Boolean): String? {
+    private fun transposeChordToken(token: String, shift: Int, flats: Boolean, found: StringBuilder? = null): String? {
         val match = Regex("""^([A-G])([#b]?)([^/\s]*)(?:/([A-G])([#b]?))?$""").matchEntire(token) ?: return null
         val root = pc(match.groupValues[1], match.groupValues[2]) ?: return null
         val suffix = match.groupValues[3]
@@ -98,6 +100,7 @@ object ChordTransposer {
             val bassPc = pc(match.groupValues[4], match.groupValues[5]) ?: return null
             "/" + noteName(mod12(bassPc + shift), flats)
         } else ""
+        found?.append(match.groupValues[2])?.append(match.groupValues[5])
         return noteName(mod12(root + shift), flats) + suffix + bass
     }
 

@@ -45,6 +45,8 @@ internal fun ChordShapePanel(chord: String, instrument: InstrumentMode, modifier
                     val pagerState = rememberPagerState { guitarShapes.size }
                     HorizontalPager(pagerState, Modifier.fillMaxWidth()) { page -> ChordShapePagerContent(guitarShapes, page) }
                 }
+                // What the frets leave out: a slash chord's bass, or a simplified shape.
+                ChordShapes.resolve(chord)?.let { Text(it.description, fontSize = 11.sp) }
             }
         } else {
             val keyboardChord = remember(chord) { KeyboardChords.resolve(chord) }
@@ -197,4 +199,5 @@ private fun KeyboardChordPage(chord: KeyboardChords.KeyboardChord) {
         }
     }
     Text(chord.noteNames.joinToString(" • "), fontSize = 12.sp)
+    chord.bassNote?.let { Text("Baixo: $it", fontSize = 12.sp) }
 }

@@ -105,6 +105,8 @@ internal fun SideToolsDrawer(
                             with(ListeningPanelButtonLabel(if (state.listening) "Parar" else "Ouvir a voz")) { Content() }
                         }
                         Text("%.1f s de %d s".format(state.listeningSeconds, state.maxListeningSeconds), fontSize = 12.sp)
+                        // The panel covers the reader's own notice and error lines, so they show here too.
+                        NoticeAndError(state)
                         if (state.candidateTone.isNotBlank()) {
                             Text("Tom provável: ${state.candidateTone} • ${(state.detectionConfidence * 100).toInt()}%", fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         }

@@ -18,6 +18,13 @@ class ChordToolsTest {
     }
 
     @Test
+    fun transposedChordsAreSpeltByTheirOwnAccidentalsNotTheLyrics() {
+        val song = "[Intro] A  E  F#m  D\nO barco sabe bem que também bebo\nA  C#m  D  E"
+        assertEquals("[Intro] E  B  C#m  A\nO barco sabe bem que também bebo\nE  G#m  A  B", ChordTransposer.transpose(song, "A", "E").content)
+        assertEquals("F  Dm  Bb  C\n#fé #paz #amor", ChordTransposer.transpose("Eb  Cm  Ab  Bb\n#fé #paz #amor", "Eb", "F").content)
+    }
+
+    @Test
     fun guitarShapesAndVariations() {
         fun ChordShapes.Shape.summary() = listOf(displayChord, frets.toList(), bassNote, variantLabel)
         assertEquals(listOf("C", listOf(-1, 3, 2, 0, 1, 0), null, "Principal"), ChordShapes.resolve("C")!!.summary())
