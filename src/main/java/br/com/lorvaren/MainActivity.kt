@@ -34,6 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 import br.com.lorvaren.backend.BackendClient
 import br.com.lorvaren.backend.BootstrapResult
 import br.com.lorvaren.backend.GateMode
@@ -58,19 +60,27 @@ internal fun gateModeFor(result: BootstrapResult, storedName: String): GateMode 
     else -> GateMode.ACTIVE
 }
 
+/** Keeps a passed gate across a configuration change only: a new process asks the backend again. */
+class GatePass : ViewModel() {
+    var passed = false
+}
+
 /**
  * Runs BackendClient.bootstrap off the main thread and shows the screen its answer asks for; every
- * way forward goes through the backend again, so nothing skips the check.
+ * way forward goes through the backend again, so nothing skips the check. Only a recreated activity
+ * of the same process keeps a gate it passed.
  */
 @Composable
 private fun AccessGate(app: @Composable () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var mode by remember { mutableStateOf(GateMode.LOADING) }
+    val gate: GatePass = viewModel()
+    var mode by remember { mutableStateOf(if (gate.passed) GateMode.ACTIVE else GateMode.LOADING) }
     var result by remember { mutableStateOf<BootstrapResult?>(null) }
     var error by remember { mutableStateOf("") }
 
-    // Each step ends in a bootstrap answer and runs on IO; a failure shows ERROR with its message.
+    // Each step ends in a bootstrap answer and runs on IO; a failure shows ERROR with the server's own
+    // message (an IllegalStateException), or the gate's sentence when the network failed.
     fun run(step: () -> BootstrapResult) {
         mode = GateMode.LOADING
         scope.launch {
@@ -79,13 +89,14 @@ private fun AccessGate(app: @Composable () -> Unit) {
             }.onSuccess { (answer, name) ->
                 result = answer
                 mode = gateModeFor(answer, name)
+                gate.passed = mode == GateMode.ACTIVE
             }.onFailure {
-                error = it.message ?: "Não foi possível falar com o servidor."
+                error = (it as? IllegalStateException)?.message ?: "Não foi possível falar com o servidor."
                 mode = GateMode.ERROR
             }
         }
     }
-    LaunchedEffect(Unit) { run { BackendClient.bootstrap(context) } }
+    LaunchedEffect(Unit) { if (!gate.passed) run { BackendClient.bootstrap(context) } }
 
     if (mode == GateMode.ACTIVE) {
         app()

@@ -45,8 +45,15 @@ class AccessGateTest : AppTestBase() {
     fun failedBootstrapShowsErrorAndRetryPasses() {
         launch(network = false)
         waitFor("Tentar novamente")
+        text("Não foi possível falar com o servidor.").assertExists()
         standIn = StandIn.start()
         text("Tentar novamente").performClick()
         waitFor("Buscar música ou artista")
+        // A rotation keeps the passed gate and the song, with the network down again.
+        openSong("mare", "Canção da Maré", "A maré subiu devagar")
+        standIn?.close()
+        standIn = null
+        scenario.recreate()
+        waitFor("A maré subiu devagar", substring = true)
     }
 }

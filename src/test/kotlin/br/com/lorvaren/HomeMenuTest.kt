@@ -39,6 +39,7 @@ class HomeMenuTest : AppTestBase() {
         text("Fechar").performClick()
         menu("Biblioteca")
         waitFor("Canção da Maré")
+        text("Música adicionada aos favoritos.").assertDoesNotExist()
 
         tap("Repertórios", "Crie repertórios para ensaio, culto, show ou qualquer sequência de músicas.")
         tap("Criar", "Digite um nome para o repertório.")
@@ -67,6 +68,10 @@ class HomeMenuTest : AppTestBase() {
         tap("Roxo", "✓ Roxo")
         text("✓ Azul claro").assertDoesNotExist()
         tap("☾ Tema escuro", "☀ Tema claro")
+        // A rotation keeps the open menu and the theme.
+        scenario.recreate()
+        waitFor("☀ Tema claro")
+        text("✓ Roxo").assertExists()
         // The settings dialog shows the same theme state.
         text("Configurações").performClick()
         waitFor("☀ Modo claro")

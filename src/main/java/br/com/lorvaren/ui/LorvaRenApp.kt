@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -28,16 +29,16 @@ fun LorvaRenApp() {
     val chordVm: ChordRecognizerViewModel = viewModel()
     val tunerVm: TunerViewModel = viewModel()
     val systemDark = isSystemInDarkTheme()
-    val darkTheme = remember { mutableStateOf(systemDark) }
-    val colorTheme = remember { mutableStateOf(AppColorTheme.LIGHT_BLUE) }
-    val mainMenuOpen = remember { mutableStateOf(false) }
-    val homeDestination = remember { mutableStateOf(HomeDestination.SEARCH) }
-    val settingsOpen = remember { mutableStateOf(false) }
-    val readerFontScale = remember { mutableStateOf(1f) }
-    val lyricBold = remember { mutableStateOf(false) }
-    val lyricItalic = remember { mutableStateOf(false) }
-    val chordBold = remember { mutableStateOf(true) }
-    val chordItalic = remember { mutableStateOf(false) }
+    val darkTheme = rememberSaveable { mutableStateOf(systemDark) }
+    val colorTheme = rememberSaveable { mutableStateOf(AppColorTheme.LIGHT_BLUE) }
+    val mainMenuOpen = rememberSaveable { mutableStateOf(false) }
+    val homeDestination = rememberSaveable { mutableStateOf(HomeDestination.SEARCH) }
+    val settingsOpen = rememberSaveable { mutableStateOf(false) }
+    val readerFontScale = rememberSaveable { mutableStateOf(1f) }
+    val lyricBold = rememberSaveable { mutableStateOf(false) }
+    val lyricItalic = rememberSaveable { mutableStateOf(false) }
+    val chordBold = rememberSaveable { mutableStateOf(true) }
+    val chordItalic = rememberSaveable { mutableStateOf(false) }
 
     // RECORD_AUDIO is asked when an action needs it; the action runs once it is granted.
     val context = LocalContext.current

@@ -7,13 +7,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import br.com.lorvaren.data.SearchResult
+import kotlinx.coroutines.flow.drop
 
 /**
  * Scaffold content of the app: the current home screen or the open song,
@@ -83,6 +86,11 @@ internal class LorvaRenAppPaddedContent(
         val setChordItalic = this@LorvaRenAppPaddedContent.setChordItalic
         val toggleTheme = this@LorvaRenAppPaddedContent.toggleTheme
         val setColorTheme = this@LorvaRenAppPaddedContent.setColorTheme
+        // A home screen is done with the notice and the library's message once another one opens;
+        // the first value, also the one a recreated activity starts on, clears nothing.
+        LaunchedEffect(Unit) {
+            snapshotFlow { homeDestination.value }.drop(1).collect { vm.clearNotice(); libraryVm.clearMessage() }
+        }
         Box(
             modifier = Modifier
                 .fillMaxSize()
