@@ -46,7 +46,7 @@ internal fun ChordShapePanel(chord: String, instrument: InstrumentMode, modifier
                     HorizontalPager(pagerState, Modifier.fillMaxWidth()) { page -> ChordShapePagerContent(guitarShapes, page) }
                 }
                 // What the frets leave out: a slash chord's bass, or a simplified shape.
-                ChordShapes.resolve(chord)?.let { Text(it.description, fontSize = 11.sp) }
+                remember(chord) { ChordShapes.resolve(chord) }?.let { Text(it.description, fontSize = 11.sp) }
             }
         } else {
             val keyboardChord = remember(chord) { KeyboardChords.resolve(chord) }
