@@ -44,6 +44,9 @@ class StandIn private constructor(pagesDir: File) : Closeable {
     /** The campaign the backend asks feedback for (see [Backend.feedbackCampaign]); null asks none. */
     var feedbackCampaign: Int? by backend::feedbackCampaign
 
+    /** Request paths answered only after this many milliseconds, as a slow server would. */
+    val delays = ConcurrentHashMap<String, Long>()
+
     init {
         thread(isDaemon = true, name = "stand-in-$port") {
             while (!server.isClosed) {
@@ -79,6 +82,7 @@ class StandIn private constructor(pagesDir: File) : Closeable {
             val body = ByteArray(headers["content-length"]?.toIntOrNull() ?: 0).also { DataInputStream(input).readFully(it) }
             val request = Request(line[0], line.getOrElse(1) { "/" }, body)
             val response = if (host == Backend.HOST) backend.handle(request) else site.handle(host!!, request)
+            delays[request.path]?.let(Thread::sleep)
             val head = "HTTP/1.1 ${response.code} ${REASONS[response.code]}\r\nContent-Type: ${response.type}\r\n" +
                 "Content-Length: ${response.body.size}\r\nConnection: close\r\n\r\n"
             tls.outputStream.write(head.toByteArray(Charsets.ISO_8859_1) + if (request.method == "HEAD") ByteArray(0) else response.body)

@@ -32,7 +32,7 @@ class SwiftF0PitchDetector(context: Context) : AutoCloseable {
         val options = OrtSession.SessionOptions()
         options.setInterOpNumThreads(1)
         options.setIntraOpNumThreads(2)
-        environment.createSession(modelBytes, options)
+        options.use { environment.createSession(modelBytes, it) }
     }
 
     fun detect(

@@ -4,7 +4,7 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 internal suspend fun CifraClubSearchProvider.suggestResults(query: String, limit: Int): List<SearchResult> {
-    val url = "https://solr.sscdn.co/cc/m1/?search=2&limit=${limit.coerceIn(15, 50)}" + URLEncoder.encode(query, "UTF-8")
+    val url = "https://solr.sscdn.co/cc/m1/?search=2&limit=${limit.coerceIn(15, 50)}&q=" + URLEncoder.encode(query, "UTF-8")
     val body = client.getText(url).trim().removePrefix("(").removeSuffix(")").trim()
     val response = JSONObject(body).optJSONObject("response") ?: return emptyList()
     val docs = response.optJSONArray("docs") ?: return emptyList()

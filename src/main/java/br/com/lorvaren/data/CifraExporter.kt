@@ -147,9 +147,12 @@ object CifraExporter {
         // overwrites the earlier export.
         val safeName = title.replace(Regex("[^A-Za-z0-9_-]+"), "_").take(42).ifBlank { "cifra" }
         val output = File(exportsDir, "$safeName.pdf")
-        FileOutputStream(output).use { document.writeTo(it) }
-        // The document is written to the file before it is closed.
-        document.close()
+        // The document is written to the file before it is closed, and closed even if writing fails.
+        try {
+            FileOutputStream(output).use { document.writeTo(it) }
+        } finally {
+            document.close()
+        }
         return output
     }
 

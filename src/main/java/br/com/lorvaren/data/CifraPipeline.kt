@@ -2,6 +2,8 @@ package br.com.lorvaren.data
 
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 class CifraPipeline(
@@ -23,6 +25,8 @@ class CifraPipeline(
             val primary = searchProvider.search(query, limit)
             mergeResults(primary, cached, limit)
         } catch (error: Throwable) {
+            // A cancelled caller stops here, however the provider wrapped the cancellation.
+            currentCoroutineContext().ensureActive()
             if (cached.isNotEmpty()) cached.take(limit) else throw error
         }
     }

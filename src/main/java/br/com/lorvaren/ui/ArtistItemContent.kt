@@ -39,8 +39,8 @@ internal fun LazyItemScope.ArtistItemContent(
         modifier = Modifier
             .fillMaxWidth()
             .pointerInput(
-                result.url,
-                remember<suspend PointerInputScope.() -> Unit>(
+                result.url, onOpenSong, filteredArtistResults, index,
+                block = remember<suspend PointerInputScope.() -> Unit>(
                     result,
                     onOpenSong,
                     filteredArtistResults,

@@ -67,8 +67,9 @@ class ChordRecognizerViewModel(application: Application) : AndroidViewModel(appl
                         var total = 0
                         while (total < buffer.size && currentCoroutineContext().isActive) {
                             // A blocking read can still return fewer samples, so each read fills
-                            // the remaining tail. A zero or negative value stops the frame.
+                            // the remaining tail. An error code ends the session; zero stops the frame.
                             val read = recorder.read(buffer, total, buffer.size - total, AudioRecord.READ_BLOCKING)
+                            if (read < 0) error("Falha de captura do microfone (código $read).")
                             if (read <= 0) break
                             total += read
                         }

@@ -63,8 +63,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     offlineSongs = cifras.listAll(),
                     recentSongs = library.listRecentSongs(),
                     repertoires = repertoires,
-                    selectedRepertoire = selected,
-                    repertoireSongs = repertoireSongs
+                    // A repertoire opened or closed while this ran keeps the newer choice.
+                    selectedRepertoire = if (it.selectedRepertoire?.id == selectedId) selected else it.selectedRepertoire,
+                    repertoireSongs = if (it.selectedRepertoire?.id == selectedId) repertoireSongs else it.repertoireSongs
                 )
             }
         }

@@ -56,6 +56,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private var searchJob: Job? = null
     private var detectionJob: Job? = null
+    private var loadJob: Job? = null
     /**
      * Content and tone in effect when the last capture started; empty means no capture since the
      * cifra was loaded.
@@ -408,6 +409,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 artistViewResults = emptyList(),
                 artistViewLoading = true,
                 artistViewError = "",
+                // The search this cancels can no longer clear its own flag.
+                searching = false,
                 error = "",
                 notice = ""
             )
@@ -507,7 +510,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Cancelled before loading so a capture for the previous song cannot apply its tone to the
         // new one.
         detectionJob?.cancel()
-        viewModelScope.launch {
+        // A newer load cancels the one still running, so a slower earlier song cannot land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Cleared so applySuggestedTone does not reuse the previous song's base.
             lastDetectionBaseContent = ""
             lastDetectionBaseTone = ""
@@ -569,6 +574,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _state.update { it.copy(opening = false, error = error.message ?: "Falha ao abrir a cifra.") }
             }
         }
@@ -789,8 +795,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // enough confidence and enough voiced observations, and only the message changes.
                 val reached = best.peakConfidence >= target && voiceSupport
                 // Tone names with no known distance leave the content and the saved tone
-                // unchanged.
-                val distance = ChordTransposer.semitoneDistance(soundingTone, best.tone) ?: return@mapCatching
+                // unchanged; the capture still ends with its suggestions shown.
+                val distance = ChordTransposer.semitoneDistance(soundingTone, best.tone) ?: run {
+                    _state.update { it.copy(listening = false, candidateTone = best.tone, detectionConfidence = best.peakConfidence, toneSuggestions = accumulated) }
+                    return@mapCatching
+                }
                 val transformed = ChordTransposer.transposeBySemitones(sourceContent, distance, best.tone)
                 val message = if (reached) {
                     "Tom ${best.tone} aplicado • $peakPercent% de confiança."
@@ -852,9 +861,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 error = ""
             )
         }
-        // Saves the original tone as the last tone; on the next load its distance is 0, so nothing
-        // is reapplied.
-        viewModelScope.launch(Dispatchers.IO) { library.updateLastToneAndInstrument(selected.sourceUrl, originalTone, state.value.instrument.name) }
+        // Saves the tone loading measures from (without a tone, the shape tone moved by the capo) as
+        // the last tone; on the next load its distance is 0, so nothing is reapplied.
+        val loadTone = selected.tone.ifBlank { ChordTransposer.shiftTone(selected.shapeTone, selected.capo).orEmpty() }
+        viewModelScope.launch(Dispatchers.IO) { library.updateLastToneAndInstrument(selected.sourceUrl, loadTone, state.value.instrument.name) }
     }
 
 }
