@@ -6,25 +6,25 @@ import br.com.lorvaren.music.ChordShapes
 
 // Draw callback that paints a finger guide for the captured chord shape.
 class FingerGuideDrawer(
-    val firstCount: Int,
-    val firstColor: Long,
-    val secondCount: Int,
-    val secondColor: Long,
-    val thirdColor: Long,
-    val fourthColor: Long,
-    val fifthColor: Long,
+    val stringCount: Int,
+    val stringColor: Long,
+    val fretCount: Int,
+    val fretColor: Long,
+    val dotColor: Long,
+    val fingerTextColor: Long,
+    val markColor: Long,
     val guide: FingerGuide,
     val shape: ChordShapes.Shape,
-    val firstSize: Float,
-    val secondSize: Float,
-    val thirdSize: Float,
-    val fourthSize: Float,
-    val fifthSize: Float,
-    val sixthSize: Float,
-    val seventhSize: Float,
-    val eighthSize: Float,
-    val ninthSize: Float,
-    val tenthSize: Float
+    val left: Float,
+    val top: Float,
+    val stringGap: Float,
+    val fretGap: Float,
+    val stringWidth: Float,
+    val fretWidth: Float,
+    val nutWidth: Float,
+    val dotRadius: Float,
+    val markSize: Float,
+    val textSize: Float
 ) : (DrawScope) -> Unit {
 
     /**
@@ -34,9 +34,9 @@ class FingerGuideDrawer(
         // The ten Float sizes and five Long colors share types, so a positional swap compiles
         // silently. drawScope goes last.
         drawFingerGuide(
-            firstCount, firstColor, secondCount, secondColor, thirdColor, fourthColor, fifthColor, guide, shape,
-            firstSize, secondSize, thirdSize, fourthSize, fifthSize, sixthSize, seventhSize, eighthSize,
-            ninthSize, tenthSize, drawScope
+            stringCount, stringColor, fretCount, fretColor, dotColor, fingerTextColor, markColor, guide, shape,
+            left, top, stringGap, fretGap, stringWidth, fretWidth, nutWidth, dotRadius,
+            markSize, textSize, drawScope
         )
     }
 }
