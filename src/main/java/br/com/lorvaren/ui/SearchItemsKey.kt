@@ -1,6 +1,6 @@
 package br.com.lorvaren.ui
 
-class SearchItemsDefault2(
+class SearchItemsKey(
   private val key: Function1<Any?, Any?>,
   private val items: List<Any>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import br.com.lorvaren.data.SearchResult
 
-private class SearchItemsDefault4(
+private class SearchItemsContent(
   private val items: List<SearchResult>,
   private val vm: MainViewModel,
   private val optionsItemState: MutableState<SearchResult?>,

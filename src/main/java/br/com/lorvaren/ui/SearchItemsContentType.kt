@@ -1,6 +1,6 @@
 package br.com.lorvaren.ui
 
-class SearchItemsDefault3(
+class SearchItemsContentType(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<Any>,
 ) : Function1<Int, Any?> {
