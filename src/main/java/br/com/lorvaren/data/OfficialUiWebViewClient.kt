@@ -40,7 +40,7 @@ class OfficialUiWebViewClient internal constructor(
     override fun onPageFinished(view: WebView?, url: String?) {
         // Give the page a moment to settle before inspecting the DOM.
         handler.postDelayed(
-            CifraClubSearchProviderOnPageFinished(
+            TypeIntoSearchRunnable(
                 handler,
                 finished,
                 webView,

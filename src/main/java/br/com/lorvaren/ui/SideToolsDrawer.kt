@@ -168,7 +168,7 @@ internal fun SideToolsDrawer(
                                 if (current) {
                                     Button(onClick = onClick) { with(KeyLabelCheckedButtonText(key, manualMinor)) { invoke() } }
                                 } else {
-                                    OutlinedButton(onClick = onClick) { with(SongOptionsBarLabelContent(key, manualMinor)) { Content() } }
+                                    OutlinedButton(onClick = onClick) { with(KeyLabelOutlinedButtonText(key, manualMinor)) { Content() } }
                                 }
                             }
                         }

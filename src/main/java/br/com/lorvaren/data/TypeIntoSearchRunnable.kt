@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 
-class CifraClubSearchProviderOnPageFinished(
+class TypeIntoSearchRunnable(
 
     private val handler: Handler,
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Reading manualMinor.value here makes toggling that state recompose the label, adding or dropping
  * the "m" suffix.
  */
-class SongOptionsBarLabelContent(
+class KeyLabelOutlinedButtonText(
     private val label: String,
     private val manualMinor: MutableState<Boolean>
 ) {

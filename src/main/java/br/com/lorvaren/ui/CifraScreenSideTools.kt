@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * entering presentation mode clear sideTool, so the drawer hides.
  */
 @Composable
-internal fun CifraScreenSideToolsLambda(
+internal fun CifraScreenSideTools(
     state: MainViewModel.UiState,
     cifra: Cifra,
     songFavorite: Boolean,
