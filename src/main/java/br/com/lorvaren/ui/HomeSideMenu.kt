@@ -111,11 +111,11 @@ fun HomeSideMenu(
                         row.forEach { theme ->
                             if (theme == colorTheme) {
                                 Button(onClick = {}, modifier = Modifier.weight(1f)) {
-                                    HomeSideMenuCheckedTheme(theme)
+                                    HomeSideMenuCheckedThemeLabel(theme)
                                 }
                             } else {
                                 OutlinedButton(onClick = { onColorTheme(theme) }, modifier = Modifier.weight(1f)) {
-                                    HomeSideMenuTheme(theme)
+                                    HomeSideMenuThemeLabel(theme)
                                 }
                             }
                         }

@@ -124,9 +124,9 @@ internal fun SideToolsDrawer(
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                             AudioKeyDetector.ConfidenceMode.entries.forEach { mode ->
                                 if (mode == state.confidenceMode) {
-                                    Button(onClick = { onConfidenceMode(mode) }) { ListeningPanelCheckedMode(mode) }
+                                    Button(onClick = { onConfidenceMode(mode) }) { ListeningPanelCheckedModeLabel(mode) }
                                 } else {
-                                    OutlinedButton(onClick = { onConfidenceMode(mode) }) { ListeningPanelMode(mode) }
+                                    OutlinedButton(onClick = { onConfidenceMode(mode) }) { ListeningPanelModeLabel(mode) }
                                 }
                             }
                         }

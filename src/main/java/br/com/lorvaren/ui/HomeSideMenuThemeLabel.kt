@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.HomeSideMenuTheme(theme: AppColorTheme) {
+internal fun RowScope.HomeSideMenuThemeLabel(theme: AppColorTheme) {
     // Unchecked counterpart; keep the font size equal so rows don't shift.
     Text(theme.label, fontSize = 10.sp)
 }

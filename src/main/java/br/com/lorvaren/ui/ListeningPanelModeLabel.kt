@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import br.com.lorvaren.audio.AudioKeyDetector
 
 @Composable
-internal fun RowScope.ListeningPanelMode(mode: AudioKeyDetector.ConfidenceMode) {
+internal fun RowScope.ListeningPanelModeLabel(mode: AudioKeyDetector.ConfidenceMode) {
     // Unchecked counterpart; keep the font size equal to the checked label.
     Text(mode.label, fontSize = 10.sp)
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import br.com.lorvaren.audio.AudioKeyDetector
 
 @Composable
-internal fun RowScope.ListeningPanelCheckedMode(mode: AudioKeyDetector.ConfidenceMode) {
+internal fun RowScope.ListeningPanelCheckedModeLabel(mode: AudioKeyDetector.ConfidenceMode) {
     // The check-mark prefix flags the selected confidence mode; font size matches the unchecked
     // label.
     Text("\u2713 ${mode.label}", fontSize = 10.sp)
