@@ -32,7 +32,7 @@ internal fun LazyItemScope.ArtistItemContent(
     index: Int,
     onOpenSong: (String, String) -> Unit,
     filteredArtistResults: List<SearchResult>,
-    optionsItemDelegate: MutableState<SearchResult?>,
+    optionsItem: MutableState<SearchResult?>,
 ) {
     val result = items[index]
     Card(
@@ -61,7 +61,7 @@ internal fun LazyItemScope.ArtistItemContent(
                                     delay(ViewConfiguration.getLongPressTimeout().toLong())
                                     longPressTriggered = true
                                     down.consume()
-                                    optionsItemDelegate.value = result
+                                    optionsItem.value = result
                                 }
                                 try {
                                     while (true) {

@@ -9,7 +9,7 @@ internal class ArtistItemContentType(
     private val items: List<SearchResult>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val result = items[index]
+        items[index]
         // Every row reports null, so all rows share one content type.
         return null
     }

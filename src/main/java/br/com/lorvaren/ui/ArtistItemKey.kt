@@ -12,7 +12,6 @@ internal class ArtistItemKey(
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // index must be within items, or this throws.
-        val result = items[index]
-        return key(index, result)
+        return key(index, items[index])
     }
 }

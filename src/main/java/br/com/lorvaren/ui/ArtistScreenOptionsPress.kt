@@ -8,14 +8,14 @@ import br.com.lorvaren.data.SearchResult
 // Long press: selects the item whose options are shown.
 class ArtistScreenOptionsPress(
     private val item: SearchResult,
-    private val optionsItemDelegate: MutableState<SearchResult?>
+    private val optionsItem: MutableState<SearchResult?>
 ) : (Offset) -> Unit {
 
     /**
-     * The press offset is ignored. Compositions reading optionsItemDelegate recompose after this
+     * The press offset is ignored. Compositions reading optionsItem recompose after this
      * write.
      */
     override fun invoke(offset: Offset) {
-        optionsItemDelegate.value = item
+        optionsItem.value = item
     }
 }

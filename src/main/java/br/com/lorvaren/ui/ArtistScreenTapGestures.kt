@@ -8,7 +8,7 @@ import br.com.lorvaren.data.SearchResult
 
 class ArtistScreenTapGestures(
     private val item: SearchResult,
-    private val optionsItemDelegate: MutableState<SearchResult?>,
+    private val optionsItem: MutableState<SearchResult?>,
     private val onOpenSong: (List<SearchResult>, Int) -> Unit,
     private val filteredArtistResults: List<SearchResult>,
     private val index: Int
@@ -20,7 +20,7 @@ class ArtistScreenTapGestures(
      */
     override suspend fun invoke(scope: PointerInputScope) {
         scope.detectTapGestures(
-            onLongPress = ArtistScreenOptionsPress(item, optionsItemDelegate),
+            onLongPress = ArtistScreenOptionsPress(item, optionsItem),
             onTap = ArtistScreenOpenSong(onOpenSong, filteredArtistResults, index)
         )
     }

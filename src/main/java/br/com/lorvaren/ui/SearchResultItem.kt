@@ -23,16 +23,15 @@ class SearchResultItem(
   fun LazyItemScope.Content(index: Int) {
     // Throws if index is outside items.
     val result = items[index]
-    val url = result.url
     // The handler is rebuilt only when result or vm changes. The same optionsItemState is kept
     // across recompositions.
-    val item = remember<SearchTapGestures>(result, vm) { SearchTapGestures(result,
+    val gestures = remember(result, vm) { SearchTapGestures(result,
         optionsItemState, vm) }
     Card(
       modifier =
         Modifier
           .fillMaxWidth()
-          .pointerInput(url, item),
+          .pointerInput(result.url, gestures),
       shape = RoundedCornerShape(14.dp),
       colors =
         CardDefaults

@@ -11,7 +11,7 @@ class SearchResultLongPress(
   /**
    * The press position is ignored. Only which result was pressed matters.
    */
-  override fun invoke(p1: Offset) {
+  override fun invoke(offset: Offset) {
     // Opens the options menu for this result
     optionsItemState.value = item
   }

@@ -10,7 +10,7 @@ class SearchResultTap(
   /**
    * The tap position is unused. A tap anywhere on the card opens the same result.
    */
-  override fun invoke(p1: Offset) {
+  override fun invoke(offset: Offset) {
     vm.open(item)
   }
 }

@@ -14,8 +14,8 @@ class SearchTapGestures(
    * Suspends for as long as the pointer input scope lives. A long press sets the options target
    * instead of firing the tap handler.
    */
-  override suspend fun invoke(p1: PointerInputScope) {
-    return p1.detectTapGestures(
+  override suspend fun invoke(scope: PointerInputScope) {
+    return scope.detectTapGestures(
       onLongPress = SearchResultLongPress(item, optionsItemState),
       onTap = SearchResultTap(vm, item)
     )

@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.sp
 
 import br.com.lorvaren.data.SearchResult
 
-@Suppress("UNUSED_PARAMETER")
 class SongListItemContent(
     private val items: List<SearchResult>,
     private val onOpen: (SearchResult, List<SearchResult>, Int) -> Unit,

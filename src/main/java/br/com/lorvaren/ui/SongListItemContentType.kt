@@ -2,7 +2,6 @@ package br.com.lorvaren.ui
 
 import br.com.lorvaren.data.SearchResult
 
-@Suppress("UNUSED_PARAMETER")
 class SongListItemContentType(
     private val items: List<SearchResult>
 ) : (Int) -> Any? {
