@@ -58,34 +58,6 @@ internal class LorvaRenAppPaddedContent(
         // Invoked with the scaffold's inner padding. The background is applied before the padding,
         // so the gradient fills the whole area, including the inset, while the screens are laid
         // out inside it.
-        val state = this@LorvaRenAppPaddedContent.state
-        val libraryState = this@LorvaRenAppPaddedContent.libraryState
-        val darkTheme = this@LorvaRenAppPaddedContent.darkTheme
-        val colorTheme = this@LorvaRenAppPaddedContent.colorTheme
-        val mainMenuOpen = this@LorvaRenAppPaddedContent.mainMenuOpen
-        val homeDestination = this@LorvaRenAppPaddedContent.homeDestination
-        val settingsOpen = this@LorvaRenAppPaddedContent.settingsOpen
-        val readerFontScale = this@LorvaRenAppPaddedContent.readerFontScale
-        val lyricBold = this@LorvaRenAppPaddedContent.lyricBold
-        val lyricItalic = this@LorvaRenAppPaddedContent.lyricItalic
-        val chordBold = this@LorvaRenAppPaddedContent.chordBold
-        val chordItalic = this@LorvaRenAppPaddedContent.chordItalic
-        val tunerState = this@LorvaRenAppPaddedContent.tunerState
-        val chordState = this@LorvaRenAppPaddedContent.chordState
-        val voiceState = this@LorvaRenAppPaddedContent.voiceState
-        val vm = this@LorvaRenAppPaddedContent.vm
-        val libraryVm = this@LorvaRenAppPaddedContent.libraryVm
-        val voiceVm = this@LorvaRenAppPaddedContent.voiceVm
-        val onRequestMicrophone = this@LorvaRenAppPaddedContent.onRequestMicrophone
-        val chordVm = this@LorvaRenAppPaddedContent.chordVm
-        val tunerVm = this@LorvaRenAppPaddedContent.tunerVm
-        val setReaderFontScale = this@LorvaRenAppPaddedContent.setReaderFontScale
-        val setLyricBold = this@LorvaRenAppPaddedContent.setLyricBold
-        val setLyricItalic = this@LorvaRenAppPaddedContent.setLyricItalic
-        val setChordBold = this@LorvaRenAppPaddedContent.setChordBold
-        val setChordItalic = this@LorvaRenAppPaddedContent.setChordItalic
-        val toggleTheme = this@LorvaRenAppPaddedContent.toggleTheme
-        val setColorTheme = this@LorvaRenAppPaddedContent.setColorTheme
         // A home screen is done with the notice and the library's message once another one opens;
         // the first value, also the one a recreated activity starts on, clears nothing.
         LaunchedEffect(Unit) {
