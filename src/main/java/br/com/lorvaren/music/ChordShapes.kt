@@ -25,8 +25,7 @@ object ChordShapes {
         val (quality, canonicalQuality, simplified) = qualityOf(suffix)
 
         val canonical = displayRoot + canonicalQuality
-        val preset = preferred[canonical]
-        val frets = preset?.copyOf() ?: movableShape(rootPc, quality)
+        val frets = preferred[canonical]?.copyOf() ?: movableShape(rootPc, quality)
         val description = when {
             simplified -> "Shape simplificado para a família harmônica deste acorde."
             bass != null -> "Shape do acorde-base; baixo indicado: $bass."

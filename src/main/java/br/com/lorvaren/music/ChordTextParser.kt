@@ -7,7 +7,7 @@ object ChordTextParser {
     fun isChordToken(raw: String): Boolean {
         val value = raw.trim(',', ';', ':', '(', ')')
         if (value.isBlank()) return false
-        return tokenRegex.matches(value.toString())
+        return tokenRegex.matches(value)
     }
 
     fun isChordLine(line: String): Boolean {

@@ -79,9 +79,9 @@ object KeyDecisionEngine {
          */
         val ranked = buckets.entries.sortedByDescending { it.value.weight }
         val winner = ranked.first()
-        val second = ranked.getOrNull(1)?.value?.weight ?: 0.0
+        val secondWeight = ranked.getOrNull(1)?.value?.weight ?: 0.0
         val consensus = (winner.value.weight / totalWeight).coerceIn(0.0, 1.0)
-        val separation = ((winner.value.weight - second) / totalWeight).coerceIn(0.0, 1.0)
+        val separation = ((winner.value.weight - secondWeight) / totalWeight).coerceIn(0.0, 1.0)
         val windowConfidence = (winner.value.confidenceSum / winner.value.count.coerceAtLeast(1))
             .coerceIn(0.0, 1.0)
         /**

@@ -147,10 +147,10 @@ class KeyEstimator(private val sampleRate: Int, private val fftSize: Int = 16384
         // note. Low frequencies get more weight, since the weight divides by sqrt(frequency).
         val tuningError = peaks.sortedByDescending { it.magnitude }.take(36)
             .mapNotNull { peak ->
-                val cents = peak.midi - kotlin.math.round(peak.midi)
-                if (kotlin.math.abs(cents) <= 0.38) {
+                val deviation = peak.midi - kotlin.math.round(peak.midi)
+                if (kotlin.math.abs(deviation) <= 0.38) {
                     val weight = peak.magnitude.pow(0.55) / sqrt(peak.frequency.coerceAtLeast(55.0))
-                    cents * weight to weight
+                    deviation * weight to weight
                 } else null
             }.let { values ->
                 val denominator = values.sumOf { it.second }
@@ -187,7 +187,7 @@ class KeyEstimator(private val sampleRate: Int, private val fftSize: Int = 16384
                 val distance = tuned - (nearest + offset)
                 // Gaussian spread over the nearest pitch class and its two neighbours. At distance
                 // 0 the factor is 1, at 0.5 it is about 0.044, and at 1.0 it is about 3.7e-6.
-                chroma[mod12(nearest + offset)] += exp(-(distance * distance) / 0.08000000000000002) * weight
+                chroma[mod12(nearest + offset)] += exp(-(distance * distance) / (2 * 0.2 * 0.2)) * weight
             }
         }
         val chromaSum = chroma.sum()
@@ -243,10 +243,10 @@ class KeyEstimator(private val sampleRate: Int, private val fftSize: Int = 16384
         for (degree in scale) diatonic += chroma[mod12(root + degree)]
         val thirdOffset = if (minor) 3 else 4
         val tonal = chroma[root] * 0.46 + chroma[mod12(root + thirdOffset)] * 0.29 + chroma[mod12(root + 7)] * 0.25
-        val reference = chroma[mod12(root + 7)] * 0.55 + chroma[mod12(root + 11)] * 0.20 + chroma[mod12(root + 2)] * 0.25
+        val dominant = chroma[mod12(root + 7)] * 0.55 + chroma[mod12(root + 11)] * 0.20 + chroma[mod12(root + 2)] * 0.25
         // The chroma sums to 1, so `diatonic` is at most 1 and this term is never negative.
         val outsideScale = (1.0 - diatonic).coerceAtLeast(0.0)
-        return krumhansl * 0.72 + diatonic * 0.15 + tonal * 0.11 + reference * 0.04 - outsideScale * 0.035
+        return krumhansl * 0.72 + diatonic * 0.15 + tonal * 0.11 + dominant * 0.04 - outsideScale * 0.035
     }
 
     /**

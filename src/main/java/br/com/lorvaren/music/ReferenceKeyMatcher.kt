@@ -42,7 +42,7 @@ object ReferenceKeyMatcher {
         val chordProfile = chords.first.normalized()
         // With at least three written chords, the chord profile is blended
         // into the key profile.
-        val basePrimary = if (chordProfile != null && chords.second >= 3) {
+        val profile = if (chordProfile != null && chords.second >= 3) {
             // The weights sum to 1, so the blend keeps the same total as its inputs.
             DoubleArray(12) { i ->
                 0.56 * keyProfile[i] + 0.44 * chordProfile[i]
@@ -52,7 +52,7 @@ object ReferenceKeyMatcher {
         val candidates = (0..11).map { shift ->
             Candidate(
                 shift = shift,
-                score = cosine(observed, basePrimary.rotatedBy(shift)),
+                score = cosine(observed, profile.rotatedBy(shift)),
             )
         }.sortedByDescending { it.score }
 
@@ -123,10 +123,10 @@ object ReferenceKeyMatcher {
         for (range in ChordTextParser.findChordRanges(content)) {
             // Chords the regex rejects are neither scored nor counted.
             val match = chordRegex.matchEntire(range.chord) ?: continue
-            val sourceRoot = ChordTransposer.rootOf(range.chord) ?: continue
+            val chordRoot = ChordTransposer.rootOf(range.chord) ?: continue
             count += 1
             val quality = match.groupValues[3].lowercase()
-            val root = mod12(sourceRoot + soundingOffset)
+            val root = mod12(chordRoot + soundingOffset)
             profile[root] += 1.0
 
             val third: Int

@@ -425,7 +425,7 @@ class VoiceMelodyKeyTracker(
     private data class ScoredRoot(val root: Int, val score: Double, val coverage: Double, val profileScore: Double)
 
     companion object {
-        private const val DEFAULT_FRAME_SECONDS = 0.042666666666666665
+        private const val DEFAULT_FRAME_SECONDS = 2048.0 / 48_000
         private const val NOTE_JOIN_SEMITONES = 0.85
         private const val MAX_NOTE_GAP_SECONDS = 0.140
         private const val MIN_NOTE_DURATION_SECONDS = 0.065
