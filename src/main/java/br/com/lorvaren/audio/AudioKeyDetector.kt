@@ -193,12 +193,10 @@ class AudioKeyDetector(private val context: Context) {
 
                     // Slide the analysis window by one hop and fill the tail with new samples.
                     System.arraycopy(frame, hopSize, frame, 0, frame.size - hopSize)
-                    val previousSamplesRead = samplesRead
-                    val hopRead = readFully(recorder, frame, frame.size - hopSize, hopSize)
-                    if (!hopRead) break
+                    if (!readFully(recorder, frame, frame.size - hopSize, hopSize)) break
                     // The sample count advances only after a complete hop, so a hop cut short by
                     // cancellation adds no time.
-                    samplesRead = previousSamplesRead + hopSize
+                    samplesRead += hopSize
                 }
 
                 analyzedSeconds = samplesRead.toDouble() / sampleRate

@@ -36,9 +36,9 @@ object VoiceAudioResampler {
                 // The Hann weight depends only on the tap offset and is zero at offsets of plus or
                 // minus HALF_TAPS.
                 val window = 0.5 - 0.5 * cos(2.0 * Math.PI * (offset + HALF_TAPS) / (2.0 * HALF_TAPS))
-                val sinc = sinc(distance * cutoff) * cutoff * window
-                weightedSum += input[sourceIndex] * sinc
-                filterSum += sinc
+                val weight = sinc(distance * cutoff) * cutoff * window
+                weightedSum += input[sourceIndex] * weight
+                filterSum += weight
             }
             output[outputIndex] = if (abs(filterSum) > 1e-9) {
                 (weightedSum / filterSum).toFloat()
