@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.lorvaren.audio.GuitarString
+import br.com.lorvaren.audio.GuitarTuning
 
 private val TunerBackground = Color(0xFF061421)
 private val TunerPanel = Color(0xFF0C2238)
@@ -216,7 +217,7 @@ private fun CalibrationSelector(referenceHz: Double, onReferenceChange: (Double)
             // is.
             OutlinedButton(onClick = { onReferenceChange(referenceHz - 1.0) }, modifier = Modifier.weight(1f)) { Text("−1", color = TunerText) }
             // Resets the reference to 440 Hz.
-            OutlinedButton(onClick = { onReferenceChange(440.0) }, modifier = Modifier.weight(1f)) { Text("440", color = TunerText) }
+            OutlinedButton(onClick = { onReferenceChange(GuitarTuning.REFERENCE_A4_HZ) }, modifier = Modifier.weight(1f)) { Text("440", color = TunerText) }
             OutlinedButton(onClick = { onReferenceChange(referenceHz + 1.0) }, modifier = Modifier.weight(1f)) { Text("+1", color = TunerText) }
         }
     }

@@ -33,7 +33,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * This is read once per ViewModel and used for both the reference and the initial target.
      */
-    private val initialReferenceA4 = prefs.getFloat("a4_hz", 440f).toDouble()
+    private val initialReferenceA4 = prefs.getFloat("a4_hz", GuitarTuning.REFERENCE_A4_HZ.toFloat()).toDouble()
     private val _state = MutableStateFlow(
         UiState(
             referenceA4Hz = initialReferenceA4,
@@ -57,7 +57,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         val signal: Double = 0.0,
         val inTune: Boolean = false,
         val neuralBacked: Boolean = false,
-        val referenceA4Hz: Double = 440.0,
+        val referenceA4Hz: Double = GuitarTuning.REFERENCE_A4_HZ,
         val message: String = "Toque uma corda",
         val error: String = "",
     )
@@ -239,7 +239,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         // The shown frequency comes from the smoothed cents, so it moves with the needle. For
         // example, a 110 Hz target at 0 cents shows 110 Hz.
         val stableHz = targetHz * 2.0.pow(cents / 1200.0)
-        val inTune = abs(cents) <= 3.0
+        val inTune = abs(cents) <= GuitarTuning.IN_TUNE_CENTS
         // An rms of 0.0025 or less maps to 0, and an rms of 0.0525 or more maps to 1.
         val signal = ((measurement.rms - 0.0025) / 0.05).coerceIn(0.0, 1.0)
         val message = when {
@@ -298,7 +298,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun scaledFrequency(string: GuitarString, referenceA4: Double): Double {
         // Every string shifts by the same ratio, so A4 432 scales each target by 432/440.
-        return string.frequencyHz * (referenceA4 / 440.0)
+        return string.frequencyHz * (referenceA4 / GuitarTuning.REFERENCE_A4_HZ)
     }
 
     private fun resetTracking() {
