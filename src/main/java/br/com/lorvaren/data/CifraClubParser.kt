@@ -23,18 +23,18 @@ class CifraClubParser {
         val title = fromJson.first.ifBlank { extractHeading(pageHtml, "h1") }
             .ifBlank { urlPart(normalizedUrl, 1, "Sem título") }
         val artist = sanitizeArtist(fromJson.second.ifBlank { extractArtistHeading(pageHtml) }, normalizedUrl)
-        val originalTone = buttonValue(pageHtml, "--chord-tone")
-        val currentTone = Regex("""\b[A-G][#b]?m?(?![\w#])""", RegexOption.IGNORE_CASE)
-            .find(originalTone)?.value.orEmpty()
-        val transposition = Regex("""forma dos acordes no tom de\s+([A-G][#b]?m?)""", RegexOption.IGNORE_CASE)
-            .find(originalTone)?.groupValues?.get(1).orEmpty()
-        val originalCapo = buttonValue(pageHtml, "--chord-capo")
-        val currentCapo = Regex("""\d+""")
-            .find(originalCapo)?.value?.toIntOrNull() ?: 0
+        val toneText = buttonValue(pageHtml, "--chord-tone")
+        val tone = Regex("""\b[A-G][#b]?m?(?![\w#])""", RegexOption.IGNORE_CASE)
+            .find(toneText)?.value.orEmpty()
+        val shapeTone = Regex("""forma dos acordes no tom de\s+([A-G][#b]?m?)""", RegexOption.IGNORE_CASE)
+            .find(toneText)?.groupValues?.get(1).orEmpty()
+        val capoText = buttonValue(pageHtml, "--chord-capo")
+        val capo = Regex("""\d+""")
+            .find(capoText)?.value?.toIntOrNull() ?: 0
         val versions = extractVersions(pageHtml, normalizedUrl)
         val currentVersion = versions.firstOrNull { it.url == normalizedUrl }?.label ?: versionFromUrl(normalizedUrl)
-        return Cifra(title, artist, normalizedUrl, content, normalizeToneName(currentTone),
-            originalTone, normalizeToneName(transposition), currentCapo, originalCapo,
+        return Cifra(title, artist, normalizedUrl, content, normalizeToneName(tone),
+            toneText, normalizeToneName(shapeTone), capo, capoText,
             currentVersion, versions, sha256(content))
     }
 
@@ -71,9 +71,9 @@ class CifraClubParser {
         return ordered.map { version ->
             val parts = URI(version.url).path.split('/').filter(String::isNotBlank)
             val slug = parts.getOrNull(2)?.replace(Regex("\\.html$", RegexOption.IGNORE_CASE), "").orEmpty()
-            val looksLikeInstrument = slug.equals("simplificada", true)
+            val isSimplified = slug.equals("simplificada", true)
             val fallback = versionFromUrl(version.url)
-            if (!looksLikeInstrument && parts.size == 3 && Regex("""versao-\d+""", RegexOption.IGNORE_CASE).matches(slug) && version.label.equals(fallback, true)) {
+            if (!isSimplified && parts.size == 3 && Regex("""versao-\d+""", RegexOption.IGNORE_CASE).matches(slug) && version.label.equals(fallback, true)) {
                 CifraVersion("Versão ${alternative++}", version.url)
             } else version
         }
