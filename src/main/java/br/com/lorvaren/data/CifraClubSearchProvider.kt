@@ -61,8 +61,8 @@ class CifraClubSearchProvider(
             return expanded.take(limit)
         }
 
-        val extendedApiResults = runCatching { searchWithOfficialUi(normalizedQuery, limit) }
-        val uiResults = extendedApiResults.getOrDefault(emptyList())
+        val uiSearch = runCatching { searchWithOfficialUi(normalizedQuery, limit) }
+        val uiResults = uiSearch.getOrDefault(emptyList())
         val merged = LinkedHashMap<String, SearchResult>()
         (expanded + uiResults)
             .filter { isRelevant(normalizedQuery, it.title, it.artist) }
@@ -72,10 +72,10 @@ class CifraClubSearchProvider(
             return ranked
         }
 
-        if (suggestResults.isFailure && extendedApiResults.isFailure) {
+        if (suggestResults.isFailure && uiSearch.isFailure) {
             throw PipelineException(
                 "O Cifra Club falhou temporariamente durante a pesquisa. Tente novamente.",
-                suggestResults.exceptionOrNull() ?: extendedApiResults.exceptionOrNull(),
+                suggestResults.exceptionOrNull() ?: uiSearch.exceptionOrNull(),
             )
         }
         return emptyList()
@@ -178,8 +178,8 @@ class CifraClubSearchProvider(
             val searchInserted = Ref.BooleanRef()
             val submittedSearch = Ref.BooleanRef()
             val attempts = Ref.IntRef()
-            val browseStable = Ref.IntRef()
-            val lastSearchCount = Ref.IntRef().apply { element = -1 }
+            val stableChecks = Ref.IntRef()
+            val previousCount = Ref.IntRef().apply { element = -1 }
             val results = LinkedHashMap<String, SearchResult>()
             val searchScript = """
                 (function(){
@@ -265,7 +265,7 @@ class CifraClubSearchProvider(
             webView.settings.userAgentString = webView.settings.userAgentString + " LorvaRen/0.26"
             webView.webViewClient = OfficialUiWebViewClient(
                 handler, finished, webView, searchScript, searchInserted, attempts, submittedSearch, domScript,
-                results, lastSearchCount, browseStable, limit, this@withContext, this@CifraClubSearchProvider, query, continuation,
+                results, previousCount, stableChecks, limit, this@withContext, this@CifraClubSearchProvider, query, continuation,
             )
 
             continuation.invokeOnCancellation(

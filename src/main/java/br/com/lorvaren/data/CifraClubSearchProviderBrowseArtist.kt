@@ -30,4 +30,4 @@ internal suspend fun CifraClubSearchProvider.browseArtistCatalog(sourceSongUrl: 
     return parseArtistCatalogPage(artistHtml, artistSlug, canonicalArtist).take(limit)
 }
 
-private fun String.firstPathSegment() = URI(this).path.split(*charArrayOf('/')).firstOrNull { it.isNotBlank() }
+private fun String.firstPathSegment() = URI(this).path.split('/').firstOrNull { it.isNotBlank() }

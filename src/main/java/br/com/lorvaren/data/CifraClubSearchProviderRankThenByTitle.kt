@@ -2,10 +2,10 @@ package br.com.lorvaren.data
 
 class CifraClubSearchProviderRankThenByTitle<T>(
 
-    private val thenBy: Comparator<Pair<SearchResult, T>>,
+    private val primary: Comparator<Pair<SearchResult, T>>,
 ) : Comparator<Pair<SearchResult, T>> {
     override fun compare(a: Pair<SearchResult, T>, b: Pair<SearchResult, T>): Int {
-        val score = thenBy.compare(a, b)
+        val score = primary.compare(a, b)
         return if (score != 0) score else compareValues(a.first.title, b.first.title)
     }
 }

@@ -120,9 +120,7 @@ class CifraPipeline(
         for (n in 2..20) {
             val candidate = "${mainUrl}versao-$n.html"
 
-            val exists = client.existsDirect(candidate)
-
-            if (!exists) break
+            if (!client.existsDirect(candidate)) break
 
             addVersion(CifraVersion("Versão $n", candidate))
         }
