@@ -143,7 +143,7 @@ internal class LorvaRenAppPaddedContent(
                             voiceVm::stop,
                             voiceVm::setSection,
                             voiceVm::resetSessionRange,
-                            voiceVm::setTrainingTarget,
+                            voiceVm::shiftTrainingTarget,
                             voiceVm::setHarmonyInterval,
                             voiceVm::setCompareToneA,
                             voiceVm::setCompareToneB

@@ -111,9 +111,8 @@ class VoiceCoachViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun start() {
-        val current = listenJob
         // A second start while listening is ignored.
-        if (current?.isActive == true) return
+        if (listenJob?.isActive == true) return
 
         listenJob = viewModelScope.launch {
             _state.update { it.copy(running = true, error = "", message = defaultMessage(it.section)) }
@@ -169,7 +168,7 @@ class VoiceCoachViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    fun setTrainingTarget(delta: Int) {
+    fun shiftTrainingTarget(delta: Int) {
         _state.update {
             // Same 36..84 span that comfortScore searches.
             val target = (it.targetMidi + delta).coerceIn(36, 84)
