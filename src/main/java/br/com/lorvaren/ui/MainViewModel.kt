@@ -373,8 +373,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun open(result: SearchResult) {
-        val displayArtist = displayArtistFor(result)
-        loadCifra(result.url, displayArtistOverride = displayArtist)
+        loadCifra(result.url, displayArtistOverride = displayArtistFor(result))
     }
 
     fun openQueue(items: List<SearchResult>, index: Int) {
@@ -482,7 +481,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(notice = "Salvando ${result.title} para uso offline…", error = "") }
             runCatching {
                 withContext(Dispatchers.IO) {
-                    SaveOfflinePreviewTask(this@MainViewModel, result).invokeSuspend()
+                    SaveOfflinePreviewTask(this@MainViewModel, result).run()
                 }
             }.onSuccess {
                 _state.update { it.copy(notice = "${result.title} salva para uso offline.") }
@@ -532,7 +531,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             runCatching {
                 withContext(Dispatchers.IO) {
-                    LoadCifraPreviewTask(this@MainViewModel, url).invokeSuspend()
+                    LoadCifraPreviewTask(this@MainViewModel, url).run()
                 }
             }.onSuccess { (cifra, preference) ->
                 val manualTransform = preserveAppliedTone?.let { targetTone ->

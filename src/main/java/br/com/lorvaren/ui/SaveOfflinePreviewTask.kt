@@ -7,5 +7,5 @@ internal class SaveOfflinePreviewTask(private val model: MainViewModel, private 
     /**
      * Only fetches the preview; unlike LoadCifraPreviewTask, it records no opening.
      */
-    fun invokeSuspend(): Cifra = model.pipeline.preview(result.url)
+    fun run(): Cifra = model.pipeline.preview(result.url)
 }

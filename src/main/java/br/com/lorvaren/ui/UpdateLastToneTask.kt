@@ -7,12 +7,12 @@ private class UpdateLastToneTask(
     private val cifra: Cifra,
     private val best: MainViewModel.ToneSuggestion,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         // Instrument is read from the current state when this runs, not at construction.
         model.library.updateLastToneAndInstrument(
             cifra.sourceUrl,
             best.tone,
-            (model.state.value as MainViewModel.UiState).instrument.name,
+            model.state.value.instrument.name,
         )
     }
 }
