@@ -31,14 +31,14 @@ class RepertoireSongItem(
       // This card has no click handler of its own; the index goes on with the callbacks and the
       // selected repertoire.
       Card(Modifier.fillMaxWidth()) {
-          searchResultCardContent(index, onOpenSong, result, state, onRemoveSong, selected)
+          repertoireSongCardContent(index, onOpenSong, result, state, onRemoveSong, selected)
       }
     }
 }
 
 /** A repertoire song: the title opens the repertoire's songs at index; the remove button shows while one is selected. */
 @Composable
-internal fun ColumnScope.searchResultCardContent(
+internal fun ColumnScope.repertoireSongCardContent(
     index: Int,
     onOpenSong: (SearchResult, List<SearchResult>, Int) -> Unit,
     result: SearchResult,
